@@ -18,7 +18,7 @@ class AdvertisingIdTask : AsyncTask<Void?, Void?, String>() {
         var adsId = ""
         var adInfo: AdvertisingIdClient.Info? = null
         try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SplayGameSDK.getAppContext())
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SplayGameSDK.appContext)
         } catch (e: GooglePlayServicesNotAvailableException) {
             e.printStackTrace()
         } catch (e: GooglePlayServicesRepairableException) {
@@ -40,7 +40,7 @@ class AdvertisingIdTask : AsyncTask<Void?, Void?, String>() {
 
         try {
             Log.i(SplayGameSDK.TAG, "advertId = $adsId")
-            SplayGameSDK.defaultInstance!!.preferenceHelper!!.setGoogleAdvertising(adsId)
+            SplayGameSDK.defaultInstance!!.preferenceHelper!!.googleAdvertising = adsId
             val firebaseInstallations = FirebaseInstallations.getInstance()
             // Requested only after the advertising id is stored; the result is stored later by
             // InstallationIdCompleteListener.

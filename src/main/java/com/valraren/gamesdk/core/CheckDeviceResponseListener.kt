@@ -32,7 +32,7 @@ internal class CheckDeviceResponseListener(val sdk: SplayGameSDK) : Response.Lis
                 // A null session throws here and lands in the catch below, which only logs and
                 // sends analytics.
                 session!!.let {
-                    sdk.preferenceHelper!!.session = it
+                    sdk.preferenceHelper!!.setSession(it)
                     sdk.nwHelper!!.getWebPurchase(
                         SplayGameSDK.TAG,
                         sdk.preferenceHelper!!.accessToken, sdk.onGetPurchaseSuccess(),
@@ -46,13 +46,13 @@ internal class CheckDeviceResponseListener(val sdk: SplayGameSDK) : Response.Lis
                         it.email = ""
                         bundle.putParcelable("com.valraren.gamesdk.user", it)
                         intent.putExtras(bundle)
-                        LocalBroadcastManager.getInstance(SplayGameSDK.getAppContext()!!).sendBroadcast(intent)
-                        Utils.showWelcomeMessage(SplayGameSDK.getAppContext(), session.userName)
+                        LocalBroadcastManager.getInstance(SplayGameSDK.appContext!!).sendBroadcast(intent)
+                        Utils.showWelcomeMessage(SplayGameSDK.appContext, session.userName)
                     } else {
                         AnalyticsHelper.sendEvent(
                             "guest_account_dialog", "click", "show")
                         DialogManager.showGuestLoginRemindDialog(
-                            SplayGameSDK.getAppContext(),
+                            SplayGameSDK.appContext,
                             GuestLoginRemindClickListener(session)
                         )
                     }
@@ -64,13 +64,13 @@ internal class CheckDeviceResponseListener(val sdk: SplayGameSDK) : Response.Lis
                     // later.
                     sdk.preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(
-                        SplayGameSDK.getAppContext(),
+                        SplayGameSDK.appContext,
                         response.optString("message"),
                         LockedAccountClickListener(this))
                 } else {
                     AnalyticsHelper.sendEvent("api_check_device", "error", "error: $errorCode")
                     sdk.preferenceHelper!!.clear()
-                    val intent = Intent(SplayGameSDK.getAppContext(), AuthenActivity::class.java)
+                    val intent = Intent(SplayGameSDK.appContext, AuthenActivity::class.java)
                     val bundle = Bundle()
                     bundle.putStringArrayList(
                         "com.valraren.gamesdk.login.methods",
@@ -81,7 +81,7 @@ internal class CheckDeviceResponseListener(val sdk: SplayGameSDK) : Response.Lis
                             Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     // The login screen's result comes back under request code 10024.
-                    SplayGameSDK.getAppContext()!!.startActivityForResult(intent, 10024)
+                    SplayGameSDK.appContext!!.startActivityForResult(intent, 10024)
                 }
             }
         } catch (e: Exception) {

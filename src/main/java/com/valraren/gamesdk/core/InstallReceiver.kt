@@ -37,10 +37,10 @@ class InstallReceiver : BroadcastReceiver() {
                             // ended once the event has been sent.
                             val response: ReferrerDetails = referrerClient.installReferrer
                             val referrerUrl = response.installReferrer
-                            splayPrefHelper.setReferrerUrl(referrerUrl)
+                            splayPrefHelper.referrerUrl = referrerUrl
                             val referrerClickTime = response.referrerClickTimestampSeconds
                             val appInstallTime = response.installBeginTimestampSeconds
-                            val params: MutableMap<String?, Any?> = HashMap()
+                            val params: MutableMap<String, Any> = HashMap()
                             params["referrerUrl"] = referrerUrl
                             params["referrerClickTime"] = referrerClickTime
                             params["appInstallTime"] = appInstallTime
@@ -103,7 +103,7 @@ class InstallReceiver : BroadcastReceiver() {
                         agencyId = Utils.getAgencyId(context)
                     }
                     splayPrefHelper.setAgencyId(agencyId)
-                    splayPrefHelper.setReferrer(decodedReferrer)
+                    splayPrefHelper.referrer = decodedReferrer
                 }
             }
         } catch (e: Exception) {

@@ -13,11 +13,11 @@ internal object InstallationIdCompleteListener
     override fun onComplete(task: Task<String>) {
         if (task.isSuccessful) {
             Log.i("Installations", "Installation ID: " + task.result)
-            SplayGameSDK.defaultInstance!!.preferenceHelper!!.setInstanceId(task.result.toString())
+            SplayGameSDK.defaultInstance!!.preferenceHelper!!.instanceId = task.result.toString()
         } else {
             Log.e("Installations", "Unable to get Installation ID")
             // On failure the stored id is overwritten with an empty string, not left as it was.
-            SplayGameSDK.defaultInstance!!.preferenceHelper!!.setInstanceId("")
+            SplayGameSDK.defaultInstance!!.preferenceHelper!!.instanceId = ""
         }
     }
 }

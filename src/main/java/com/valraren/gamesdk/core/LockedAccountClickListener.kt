@@ -21,17 +21,17 @@ internal class LockedAccountClickListener(private val listener : CheckDeviceResp
             listener.sdk.preferenceHelper!!.clear()
         } else if (id == R.id.btn_call) {
             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
-            val packageManager = SplayGameSDK.getAppContext()!!.packageManager
+            val packageManager = SplayGameSDK.appContext!!.packageManager
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse("tel:19000000")
             // Without this check, a device with no dialer would make startActivity throw
             // ActivityNotFoundException.
             if (intent.resolveActivity(packageManager) != null) {
-                SplayGameSDK.getAppContext()!!.startActivity(intent)
+                SplayGameSDK.appContext!!.startActivity(intent)
             } else {
                 Toast.makeText(
-                    SplayGameSDK.getAppContext(),
-                    SplayGameSDK.getAppContext()!!.getString(
+                    SplayGameSDK.appContext,
+                    SplayGameSDK.appContext!!.getString(
                         R.string.dial_app_not_install
                     ),
                     Toast.LENGTH_SHORT

@@ -221,7 +221,7 @@ protected constructor() {
      * @see SplayLogHelper
      */
     fun setEnableLog(isEnableLog: Boolean) {
-        preferenceHelper!!.setEnableLogging(isEnableLog)
+        preferenceHelper!!.isEnableLogging = isEnableLog
     }
 
     /**
@@ -295,7 +295,7 @@ protected constructor() {
         SplayGameSDK.mFbCallBackManager = CallbackManager.Factory.create()
         LoginManager.getInstance().logOut()
         LoginManager.getInstance()
-                .registerCallback(SplayGameSDK.mFbCallBackManager, InviteFacebookCallback(context, listener))
+                .registerCallback(SplayGameSDK.mFbCallBackManager, InviteFacebookLoginCallback(context!!, listener))
         LoginManager.getInstance()
                 .logInWithReadPermissions(context as Activity?, Arrays.asList("email", "public_profile"))
     }
@@ -521,7 +521,7 @@ protected constructor() {
                 val fbAppId = bundle.getString("com.facebook.sdk.ApplicationId")
                 if (!TextUtils.isEmpty(fbAppId)) {
                     Log.i(TAG, "" + fbAppId)
-                    defaultInstance!!.preferenceHelper!!.setFacebookApplicationId(fbAppId)
+                    defaultInstance!!.preferenceHelper!!.facebookApplicationId = fbAppId
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -565,7 +565,7 @@ protected constructor() {
     }
 
     private fun checkDeviceSuccessListener(): Response.Listener<JSONObject> {
-        return CheckDeviceSuccessListener(this)
+        return CheckDeviceResponseListener(this)
     }
 
     // A failed device check clears all stored preferences and opens the login screen with the
@@ -675,8 +675,8 @@ protected constructor() {
         }
     }
 
-    private fun logoutSuccess(isShowDialogLogin: Boolean, context: Context): Response.Listener<JSONObject?> {
-        return object : Response.Listener<JSONObject?> {
+    private fun logoutSuccess(isShowDialogLogin: Boolean, context: Context): Response.Listener<JSONObject> {
+        return object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 logger!!.info(TAG, response.toString())
                 closeDialog()
@@ -758,8 +758,8 @@ protected constructor() {
      * Listener for the get purchases api
      *
      */
-    fun onGetPurchaseSuccess(): Response.Listener<JSONObject?> {
-        return object : Response.Listener<JSONObject?> {
+    fun onGetPurchaseSuccess(): Response.Listener<JSONObject> {
+        return object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 logger!!.debug(TAG, response.toString())
                 Log.i(TAG, "response.toString() = $response")
@@ -804,15 +804,15 @@ protected constructor() {
      *
      */
     fun onGetPurchaseError(): Response.ErrorListener {
-        return OnGetPurchaseError()
+        return GetPurchaseErrorListener
     }
 
     /**
      * Listener for the save purchases api
      *
      */
-    fun onSavePurchaseSuccess(): Response.Listener<JSONObject?> {
-        return object : Response.Listener<JSONObject?> {
+    fun onSavePurchaseSuccess(): Response.Listener<JSONObject> {
+        return object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 logger!!.debug(TAG, response.toString())
                 Log.i(TAG, "response - onSavePurchaseSuccess = $response")
@@ -842,7 +842,7 @@ protected constructor() {
      *
      */
     fun onSavePurchaseError(): Response.ErrorListener {
-        return OnSavePurchaseError()
+        return SavePurchaseErrorListener
     }
 
     // Returns "" when init has not yet set the helpers.
@@ -866,8 +866,8 @@ protected constructor() {
     }
 
     // The server message is passed to the callback as is, whatever its content.
-    private fun onUploadImageSuccess(callback: OnUploadImageListener): Response.Listener<JSONObject?> {
-        return object : Response.Listener<JSONObject?> {
+    private fun onUploadImageSuccess(callback: OnUploadImageListener): Response.Listener<JSONObject> {
+        return object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 logger!!.info(TAG, response.toString())
                 closeDialog()
@@ -1011,12 +1011,12 @@ protected constructor() {
             defaultInstance!!.setSandboxApiKeyPreference(sandboxApiKey)
             setLanguage()
             trackAppFlyerInstall(context)
-            defaultInstance!!.preferenceHelper!!.setPackageName(context.packageName)
+            defaultInstance!!.preferenceHelper!!.packageName = context.packageName
             Log.i(TAG, "packageName = " + context.packageName)
-            InitTask().execute()
+            AdvertisingIdTask().execute()
             defaultInstance!!.config()
             defaultInstance!!.trackFBInstall(context)
-            val externalIpInterface: ExternalIpInterface = ExternalIpInterfaceImpl()
+            val externalIpInterface: ExternalIpInterface = ExternalIpCallback()
             // Starts the external IP lookup without blocking init.
             ExternalIP(externalIpInterface).execute()
             return defaultInstance!!
@@ -1081,8 +1081,8 @@ protected constructor() {
                         AppsFlyerLib.getInstance().start(appContext!!)
                         val af_id = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
                         Log.i(TAG, "appsFlyerId = $af_id")
-                        defaultInstance!!.preferenceHelper!!.setAppsFlyerId(af_id)
-                        defaultInstance!!.preferenceHelper!!.setAppFlyerKey(appflyerKey)
+                        defaultInstance!!.preferenceHelper!!.appsFlyerId = af_id
+                        defaultInstance!!.preferenceHelper!!.appFlyerKey = appflyerKey
                     }
                 }
             } catch (e: PackageManager.NameNotFoundException) {
@@ -1178,6 +1178,7 @@ protected constructor() {
             if (!AnalyticsHelper.isInitialized) {
                 AnalyticsHelper.prepareAnalytics(context)
             }
+            AnalyticsHelper.logPurchaseEvent(FirebaseAnalytics.Event.PURCHASE, productId, paymentType, purchaseAmount.toString(), null)
         }
 
         /**
@@ -1231,11 +1232,11 @@ protected constructor() {
         }
 
         private fun onLoginSuccess(): Response.Listener<JSONObject> {
-            return OnLoginSuccess()
+            return LoginSuccessListener
         }
 
         private fun onLoginError(): Response.ErrorListener {
-            return OnLoginError()
+            return LoginErrorListener
         }
 
         var appContext: Activity? = null

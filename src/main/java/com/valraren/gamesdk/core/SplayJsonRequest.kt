@@ -22,9 +22,10 @@ class SplayJsonRequest : Request<JSONObject> {
     private var mApiKey: String? = null
 
     // Form-encoded request
-    constructor(requestMethod: Int, url: String?, params: Map<String, String>, responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) : super(requestMethod, url, errorListener){
+    constructor(requestMethod: Int, url: String?, params: Map<String, String?>, responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) : super(requestMethod, url, errorListener){
         isUseSendDataToVTCServer = false
-        this.params = params
+        // Volley refuses a null value when it encodes the body, so those keys are left out.
+        this.params = params.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         this.listener = responseListener
         retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
     }

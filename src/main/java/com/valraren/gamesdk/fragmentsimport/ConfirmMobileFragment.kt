@@ -191,7 +191,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                             TAG,
                             userName!!,
                             password!!,
-                            countryCode!!,
+                            countryCode,
                             editOTPHidden.text.toString(),
                             onLoginSuccess(),
                             onError("api_confirm_mobile", mContext!!.getString(R.string.maintain_error_message))

@@ -264,7 +264,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     if (status && error_code == 0) {
                         AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                         val user = SplaySession.deserialize(response)!!
-                        preferenceHelper!!.session = user
+                        preferenceHelper!!.setSession(user)
                         // Registration analytics fire only for a first login (value 1).
                         if(first_login == 1){
                             AnalyticsHelper.logCompletedRegistrationEvent("splay_account",first_login)
@@ -370,7 +370,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
                         val user = SplaySession.deserialize(response)!!
                         if (user != null) {
-                            preferenceHelper!!.session = user
+                            preferenceHelper!!.setSession(user)
                             if(first_login == 1){
                                 AnalyticsHelper.logCompletedRegistrationEvent("guest_account",first_login)
                                 AnalyticsHelper.setUserProperties("guest_account",user.userId)
@@ -431,7 +431,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         // Binding replaces the saved session with the one returned, then shows the
                         // same success screen as a new registration.
                         val user = SplaySession.deserialize(response)!!
-                        preferenceHelper!!.session = user
+                        preferenceHelper!!.setSession(user)
                         showDialog(user)
                     } else {
                         val message = response.optString("message")

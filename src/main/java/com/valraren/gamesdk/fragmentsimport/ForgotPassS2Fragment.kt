@@ -51,16 +51,16 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
     private var btnSendSMS: Button? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setMParent(inflater.inflate(R.layout.fragment_forgot_pw_2, container, false))
-        editOTP1 = getMParent()!!.findViewById(R.id.edt_otp1)
-        editOTP2 = getMParent()!!.findViewById(R.id.edt_otp2)
-        editOTP3 = getMParent()!!.findViewById(R.id.edt_otp3)
-        editOTP4 = getMParent()!!.findViewById(R.id.edt_otp4)
-        editOTP5 = getMParent()!!.findViewById(R.id.edt_otp5)
-        editOTP6 = getMParent()!!.findViewById(R.id.edt_otp6)
-        editOTPHidden = getMParent()!!.findViewById(R.id.edt_otp_full)
-        tvNotice = getMParent()!!.findViewById(R.id.tv_confirm_notice_start)
-        btnSendSMS = getMParent()!!.findViewById(R.id.btn_send_sms)
+        mParent = inflater.inflate(R.layout.fragment_forgot_pw_2, container, false)
+        editOTP1 = mParent!!.findViewById(R.id.edt_otp1)
+        editOTP2 = mParent!!.findViewById(R.id.edt_otp2)
+        editOTP3 = mParent!!.findViewById(R.id.edt_otp3)
+        editOTP4 = mParent!!.findViewById(R.id.edt_otp4)
+        editOTP5 = mParent!!.findViewById(R.id.edt_otp5)
+        editOTP6 = mParent!!.findViewById(R.id.edt_otp6)
+        editOTPHidden = mParent!!.findViewById(R.id.edt_otp_full)
+        tvNotice = mParent!!.findViewById(R.id.tv_confirm_notice_start)
+        btnSendSMS = mParent!!.findViewById(R.id.btn_send_sms)
 
         // Runs after the views are found, because it writes into tvNotice and btnSendSMS.
         processArguments()
@@ -70,14 +70,14 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
         // hidden field and opens the keyboard there.
         editOTP1!!.requestFocus()
 
-        val btnNext = getMParent()!!.findViewById<Button>(R.id.btn_next)
-        val btnBack = getMParent()!!.findViewById<Button>(R.id.btn_back)
-        val btnClose = getMParent()!!.findViewById<ImageButton>(R.id.btn_close)
+        val btnNext = mParent!!.findViewById<Button>(R.id.btn_next)
+        val btnBack = mParent!!.findViewById<Button>(R.id.btn_back)
+        val btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
         btnNext.setOnClickListener(this)
         btnClose.setOnClickListener(this)
         btnBack.setOnClickListener(this)
         btnSendSMS!!.setOnClickListener(this)
-        return getMParent()
+        return mParent
     }
 
     override fun onPause() {
@@ -103,7 +103,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     override fun initVariables() {
-        AnalyticsHelper.sendScreenView(getMContext() as Activity, "forgot_password_2")
+        AnalyticsHelper.sendScreenView(mContext as Activity, "forgot_password_2")
 
     }
 
@@ -132,10 +132,10 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
         val id = v.id
         if (id == R.id.btn_next) {
             // Prevent spam clicks
-            if (SystemClock.elapsedRealtime() - getMLastClickTime() < 1000) {
+            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                 return
             }
-            setMLastClickTime(SystemClock.elapsedRealtime())
+            mLastClickTime = SystemClock.elapsedRealtime()
 
             // Only an exactly six-character code is sent; shorter input only shows a toast.
             if (editOTPHidden!!.text.toString().length == 6) {
@@ -143,14 +143,14 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                 if (Utils.isNetworkAvailable(getActivity())) {
                     val otp = editOTPHidden!!.text.toString()
                     // userInfo.userName and lastDigits must have been supplied in the arguments.
-                    getNwHelper()!!.checkOTPInResetPass(getTAG(), userInfo!!.userName!!, otp, lastDigits!!, onCheckOTPSuccess(), onError("api_register_account", getMContext()!!.getString(R.string.maintain_error_message)))
+                    nwHelper!!.checkOTPInResetPass(TAG, userInfo!!.userName!!, otp, lastDigits!!, onCheckOTPSuccess(), onError("api_register_account", mContext!!.getString(R.string.maintain_error_message)))
                 } else {
                     hideLoading()
-                    Toast.makeText(getMContext(), getString(R.string.network_error_message), Toast.LENGTH_SHORT)
+                    Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT)
                         .show()
                 }
             } else
-                Toast.makeText(getMContext(), getString(R.string.must_input_otp), Toast.LENGTH_SHORT).show()
+                Toast.makeText(mContext, getString(R.string.must_input_otp), Toast.LENGTH_SHORT).show()
         } else if (id == R.id.btn_close) {
             getActivity()!!.setResult(Activity.RESULT_OK)
             getActivity()!!.finish()
@@ -163,7 +163,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun onCheckOTPSuccess(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
-            getLogger()!!.info(getTAG(), response.toString())
+            logger!!.info(TAG, response.toString())
             hideLoading()
             try {
                 val success = response.optBoolean("status")
@@ -192,7 +192,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                     var message = response.optString("message")
 
                     AnalyticsHelper.sendEvent("api_verify_otp", "error", Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(getMContext(), getMContext()!!.resources.getString(R.string.notice), message, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.notice), message, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 }
             } catch (e: Exception) {
                 AnalyticsHelper.sendEvent("api_verify_otp", "error", "error")
@@ -364,15 +364,15 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun resendOTP() {
         if (Utils.isNetworkAvailable(getActivity())) {
-            getNwHelper()!!.checkLastDigitsMobile(getTAG(), userInfo!!.userName!!, lastDigits!!, onCheckLastDigitsSuccess(), onCheckLastDigitsError())
+            nwHelper!!.checkLastDigitsMobile(TAG, userInfo!!.userName!!, lastDigits!!, onCheckLastDigitsSuccess(), onCheckLastDigitsError())
         } else {
-            Toast.makeText(getMContext(), getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun onCheckLastDigitsSuccess(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
-            getLogger()!!.info(getTAG(), response.toString())
+            logger!!.info(TAG, response.toString())
             hideLoading()
             try {
                 val success = response.optBoolean("status")
@@ -384,7 +384,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                     val message = response.optString("message")
 
                     AnalyticsHelper.sendEvent("api_check_last_digit", "error", Utils.standardizeLog(message)!!)
-                    Toast.makeText(getMContext(), message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 AnalyticsHelper.sendEvent("api_check_last_digit", "error", "error")
@@ -403,7 +403,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
             } else {
                 AnalyticsHelper.sendEvent("api_check_last_digit", "connection_error", "connection_error")
             }
-            Toast.makeText(getMContext(), getMContext()!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -195,7 +195,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                                 val i = Intent(mContext, AuthenActivity::class.java)
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                                 val bundle = Bundle()
-                                bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethod)
+                                bundle.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                                 i.putExtras(bundle)
                                 (mContext as Activity).startActivityForResult(i, 10024)
                                 dialog.dismiss()

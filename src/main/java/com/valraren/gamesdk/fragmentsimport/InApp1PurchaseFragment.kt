@@ -183,7 +183,7 @@ class InApp1PurchaseFragment : BaseFragment() {
                 Log.i(TAG, "" + purchase.originalJson)
                 nwHelper.logInAppPurchase(TAG, preferenceHelper!!.accessToken, partnerInfo, selectedItem!!.price!!, purchase.orderId,
                         purchase.originalJson + ",TransID: " + purchase.orderId,
-                        purchase.packageName + "|" + purchase.sku + "|" + purchase.purchaseToken, onLogInAppSuccess(selectedItem!!.gameCurrencyAmount.toString(), gameCurrency!!.data!!), onError("api_log_iap", ""))
+                        purchase.packageName + "|" + purchase.skus[0] + "|" + purchase.purchaseToken, onLogInAppSuccess(selectedItem!!.gameCurrencyAmount.toString(), gameCurrency!!.data!!), onError("api_log_iap", ""))
             }
         }
 

@@ -270,7 +270,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     // it, and the loading view has already been hidden.
                     val session = SplaySession.deserialize(it)!!
                     Log.i(TAG, "3")
-                    this.preferenceHelper!!.session = session
+                    this.preferenceHelper!!.setSession(session)
                     Log.i(TAG, "4")
                     this.showDialog(session)
                     Log.i(TAG, "5")

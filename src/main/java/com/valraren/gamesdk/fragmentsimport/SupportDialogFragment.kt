@@ -120,7 +120,7 @@ class SupportDialogFragment : BottomSheetDialogFragment() {
         }
 
         override fun getItemCount(): Int {
-            TODO("Not yet implemented")
+            return items.size
         }
     }
 

@@ -164,9 +164,8 @@ object AnalyticsHelper {
     /**
      * True as soon as prepareAnalytics stored a context, even if tracker setup failed partway.
      */
-    fun isInitialized(): Boolean {
-        return sAppContext != null
-    }
+    val isInitialized: Boolean
+        get() = sAppContext != null
 
     private fun setAnalyticsEnabled(enabled: Boolean) {
         LOGD(TAG, "Setting Analytics enabled: $enabled")

@@ -454,7 +454,7 @@ class SplayNetworkHelper {
         return params
     }
 
-    fun activeMobileRegister(tag: String?, username: String, password: String, countryCode: String,
+    fun activeMobileRegister(tag: String?, username: String, password: String, countryCode: String?,
                              otp: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endPoint = String.format("%1\$s/accountapiv4/server/register_mobile_active.aspx?api_key=%2\$s", apiDomain, apiKey)
         val active = SplayJsonRequest(Request.Method.POST, endPoint,

@@ -352,7 +352,7 @@ class Utils {
                     Log.i(TAG, "get deviceId from file in sdcard")
                     deviceId = readFileFromSDCard("/valraren"
                             + SplayPrefHelper.getInstance(context)!!.packageName
-                            + "/c6a84842b.txt")
+                            + "/c6a84842b.txt").trim()
                 } else { // method 2: get internal sharepreferance
                     deviceId = SharedPrefHelper.readString(context, "DEVICE_ID", "")
                 }

@@ -1,0 +1,7 @@
+package com.valraren.gamesdk.callback
+
+interface OnPostFacebookListener {
+    fun onSuccess(postId: String?)
+
+    fun onError(message: String?)
+}
