@@ -1,0 +1,76 @@
+package com.valraren.tienkiemphithien
+
+import accountserver.AccountServer
+import android.Manifest
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.telephony.TelephonyManager
+import com.telvotec.x3dgame.lib.PlatformHelper
+import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.gamesdk.helper.SplayNetworkHelper
+import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.helper.VolleyHelper
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
+
+/**
+ * What the device and the publisher give the app under Robolectric: the account server stand-in
+ * on port 443, the content providers of the manifest (which Robolectric does not start), and a
+ * fresh process for each test (the SDK's singletons are dropped).
+ */
+object AppHost {
+    const val API_KEY = "local-api-key"
+
+    val server: AccountServer by lazy { AccountServer.start(443).apply { addApiKey(API_KEY) } }
+
+    fun newProcess() {
+        for (type in listOf(SplayGameSDK::class.java, SplayPrefHelper::class.java, SplayNetworkHelper::class.java,
+                VolleyHelper::class.java, AnalyticsHelper::class.java)) {
+            for (field in type.declaredFields) {
+                if (Modifier.isStatic(field.modifiers) && !Modifier.isFinal(field.modifiers) && !field.type.isPrimitive) {
+                    field.isAccessible = true
+                    field.set(null, null)
+                }
+            }
+        }
+        PlatformHelper.received.clear()
+        InitPermissionActivity.unzipFinish = false
+        val app = RuntimeEnvironment.getApplication()
+        // The device grants the normal permissions at install and has a SIM.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK)
+        val telephony = app.getSystemService(TelephonyManager::class.java)
+        shadowOf(telephony).setSimOperatorName("Local SIM")
+        shadowOf(telephony).setNetworkOperatorName("Local network")
+        val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+        for (info in providers) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
+        server
+    }
+
+    /** Runs the main looper, where Volley and AsyncTask deliver, until the condition holds. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** The game activity as the launcher starts it, with the SDK's configuration loaded. */
+    fun startGame(): MainActivity {
+        newProcess()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("configuration") { SplayGameSDK.defaultInstance!!.configuration != null }
+        return activity
+    }
+}
