@@ -2,10 +2,15 @@ package com.valraren.tienkiemphithien
 
 import accountserver.AccountServer
 import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.View
 import com.telvotec.x3dgame.lib.PlatformHelper
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
@@ -13,10 +18,12 @@ import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.helper.VolleyHelper
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Modifier
+import java.time.Duration
 
 /**
  * What the device and the publisher give the app under Robolectric: the account server stand-in
@@ -44,9 +51,10 @@ object AppHost {
         // The device grants the normal permissions at install and has a SIM.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK)
-        val telephony = app.getSystemService(TelephonyManager::class.java)
-        shadowOf(telephony).setSimOperatorName("Local SIM")
-        shadowOf(telephony).setNetworkOperatorName("Local network")
+        simCard(app)
+        app.registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacksAdapter() {
+            override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) = simCard(activity)
+        })
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
         for (info in providers) {
             @Suppress("UNCHECKED_CAST")
@@ -55,15 +63,29 @@ object AppHost {
         server
     }
 
+    // Each context has its own TelephonyManager under Robolectric.
+    private fun simCard(context: Context) {
+        val telephony = context.getSystemService(TelephonyManager::class.java)
+        shadowOf(telephony).setSimOperatorName("Local SIM")
+        shadowOf(telephony).setNetworkOperatorName("Local network")
+    }
+
+    /** A user's tap: the screens ignore taps less than a second apart. */
+    fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertTrue("tapped a view that does not take taps", view.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper, where Volley and AsyncTask deliver, until the condition holds. */
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out waiting for $what", condition())
+        fail("timed out waiting for $what")
     }
 
     /** The game activity as the launcher starts it, with the SDK's configuration loaded. */
@@ -73,4 +95,14 @@ object AppHost {
         waitFor("configuration") { SplayGameSDK.defaultInstance!!.configuration != null }
         return activity
     }
+}
+
+open class ActivityLifecycleCallbacksAdapter : Application.ActivityLifecycleCallbacks {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
 }
