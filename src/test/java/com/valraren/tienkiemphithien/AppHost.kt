@@ -4,26 +4,34 @@ import accountserver.AccountServer
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.Context
-import android.os.Bundle
 import android.content.ContentProvider
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
+import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.telvotec.x3dgame.lib.PlatformHelper
+import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.helper.VolleyHelper
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import com.valraren.splay.R
 import java.lang.reflect.Modifier
 import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What the device and the publisher give the app under Robolectric: the account server stand-in
@@ -33,11 +41,25 @@ import java.time.Duration
 object AppHost {
     const val API_KEY = "local-api-key"
 
-    val server: AccountServer by lazy { AccountServer.start(443).apply { addApiKey(API_KEY) } }
+    private var running: AccountServer? = null
+    private var names = 0
+
+    /** The account server stand-in, started on first use. */
+    val server: AccountServer
+        get() = running ?: AccountServer.start(443).apply { addApiKey(API_KEY) }.also { running = it }
+
+    /** Stopped after each test class: a class with its own Robolectric config runs in another sandbox. */
+    fun stopServer() {
+        running?.stop()
+        running = null
+    }
+
+    /** A name no other test of this server has used: the server keeps its accounts across tests. */
+    fun newName(prefix: String) = prefix + (System.nanoTime() % 100000000) + names++
 
     fun newProcess() {
         for (type in listOf(SplayGameSDK::class.java, SplayPrefHelper::class.java, SplayNetworkHelper::class.java,
-                VolleyHelper::class.java, AnalyticsHelper::class.java)) {
+                VolleyHelper::class.java, AnalyticsHelper::class.java, LocalBroadcastManager::class.java)) {
             for (field in type.declaredFields) {
                 if (Modifier.isStatic(field.modifiers) && !Modifier.isFinal(field.modifiers) && !field.type.isPrimitive) {
                     field.isAccessible = true
@@ -88,6 +110,21 @@ object AppHost {
         fail("timed out waiting for $what")
     }
 
+    /** _QdopenLogin on the bridge, and the SDK screen it opens when the device is unknown. */
+    fun openLoginScreen(game: MainActivity): AuthenActivity {
+        PlatformHelper.getSdk()._QdopenLogin()
+        var intent: Intent? = null
+        waitFor("the login screen") { intent = shadowOf(game).nextStartedActivity; intent != null }
+        return Robolectric.buildActivity(AuthenActivity::class.java, intent).setup().get()
+    }
+
+    /** Types into the login screen's fields and taps "log in". */
+    fun logIn(screen: AuthenActivity, userName: String, password: String) {
+        screen.findViewById<EditText>(R.id.edt_username).setText(userName)
+        screen.findViewById<EditText>(R.id.edt_password).setText(password)
+        tap(screen.findViewById(R.id.btn_login))
+    }
+
     /** The game activity as the launcher starts it, with the SDK's configuration loaded. */
     fun startGame(): MainActivity {
         newProcess()
@@ -105,4 +142,14 @@ open class ActivityLifecycleCallbacksAdapter : Application.ActivityLifecycleCall
     override fun onActivityStopped(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}
+}
+
+/** Base of the tests: Robolectric as the device, the server stand-in stopped after each class. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = AppHost.stopServer()
+    }
 }

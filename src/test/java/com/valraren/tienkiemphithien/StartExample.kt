@@ -2,16 +2,10 @@ package com.valraren.tienkiemphithien
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.widget.Button
-import android.widget.EditText
 import com.telvotec.x3dgame.lib.PlatformHelper
-import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.core.SplayGameSDK
-import com.valraren.splay.R
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -20,8 +14,7 @@ import org.robolectric.Shadows.shadowOf
  * server stand-in answering, and plays the game's part on the engine bridge once.
  * Run: mvn -q test -Dtest=StartExample (it is not part of the default test run).
  */
-@RunWith(RobolectricTestRunner::class)
-class StartExample {
+class StartExample : AppTest() {
     @Test
     fun start() {
         AppHost.newProcess()
@@ -38,16 +31,11 @@ class StartExample {
         println("MainActivity started; login methods from the server: " + SplayGameSDK.defaultInstance!!.configuration!!.loginMethods)
 
         println("Game: _QdopenLogin")
-        PlatformHelper.getSdk()._QdopenLogin()
-        var loginScreen: android.content.Intent? = null
-        AppHost.waitFor("the login screen") { loginScreen = shadowOf(game).nextStartedActivity; loginScreen != null }
-        val authen = Robolectric.buildActivity(AuthenActivity::class.java, loginScreen).setup().get()
+        val authen = AppHost.openLoginScreen(game)
         println("SDK login screen shown: " + authen.supportFragmentManager.fragments.map { it.javaClass.simpleName })
 
         println("User logs in as demo1")
-        authen.findViewById<EditText>(R.id.edt_username).setText("demo1")
-        authen.findViewById<EditText>(R.id.edt_password).setText("demo1234")
-        AppHost.tap(authen.findViewById<Button>(R.id.btn_login))
+        AppHost.logIn(authen, "demo1", "demo1234")
         AppHost.waitFor("the login result") { PlatformHelper.received.isNotEmpty() }
         println("The game received: " + PlatformHelper.received)
     }
