@@ -37,6 +37,7 @@ class PurchaseModel private constructor() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<PurchaseModel> =
             object : Parcelable.Creator<PurchaseModel> {
                 override fun createFromParcel(parcel: Parcel): PurchaseModel? {

@@ -26,6 +26,7 @@ class SplayGameCurrency() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<SplayGameCurrency> =
             object : Parcelable.Creator<SplayGameCurrency> {
                 override fun createFromParcel(`in`: Parcel): SplayGameCurrency? {
