@@ -34,8 +34,9 @@ class AuthenFragment : Fragment(), View.OnClickListener, SupportDialogFragment.L
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The child is added once this view is in the activity, where it looks up btn_close.
-        if (savedInstanceState == null) {
+        // The child is added once this view is in the activity, where it looks up btn_close; a view
+        // made again on the way back from another screen keeps the child it had.
+        if (childFragmentManager.findFragmentById(R.id.container_1) == null) {
             showChild(LoginFragment(), "LoginFragment")
         }
     }
