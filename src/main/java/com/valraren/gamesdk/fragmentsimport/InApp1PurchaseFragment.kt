@@ -107,6 +107,8 @@ class InApp1PurchaseFragment : BaseFragment() {
                     // The billing client is ready. You can query purchase here.
                     Log.i(TAG, "Setup Billing Done")
                     getInAppProduct()
+                } else {
+                    noSKUMessage()
                 }
             }
 
