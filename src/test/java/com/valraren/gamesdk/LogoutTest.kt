@@ -24,7 +24,6 @@ class LogoutTest : AppTest() {
         AppHost.logIn(AppHost.openLoginScreen(game), user, "secret12")
         AppHost.waitFor("the login result") { PlatformHelper.received.isNotEmpty() }
         PlatformHelper.received.clear()
-        shadowOf(game).clearNextStartedActivities()
         return game
     }
 

@@ -14,6 +14,8 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import com.telvotec.x3dgame.lib.PlatformHelper
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.core.SplayGameSDK
@@ -59,7 +61,8 @@ object AppHost {
 
     fun newProcess() {
         for (type in listOf(SplayGameSDK::class.java, SplayPrefHelper::class.java, SplayNetworkHelper::class.java,
-                VolleyHelper::class.java, AnalyticsHelper::class.java, LocalBroadcastManager::class.java)) {
+                VolleyHelper::class.java, AnalyticsHelper::class.java, LocalBroadcastManager::class.java,
+                WorkManagerImpl::class.java, AppInitializer::class.java)) {
             for (field in type.declaredFields) {
                 if (Modifier.isStatic(field.modifiers) && !Modifier.isFinal(field.modifiers) && !field.type.isPrimitive) {
                     field.isAccessible = true
@@ -114,7 +117,9 @@ object AppHost {
     fun openLoginScreen(game: MainActivity): AuthenActivity {
         PlatformHelper.getSdk()._QdopenLogin()
         var intent: Intent? = null
-        waitFor("the login screen") { intent = shadowOf(game).nextStartedActivity; intent != null }
+        waitFor("the login screen") { intent = shadowOf(game).nextStartedActivityForResult?.intent; intent != null }
+        // Robolectric lists an activity started for a result twice; the screen is taken now.
+        shadowOf(game).clearNextStartedActivities()
         return Robolectric.buildActivity(AuthenActivity::class.java, intent).setup().get()
     }
 

@@ -226,6 +226,7 @@ public class PermissionHelper {
                 permissionNecessaryList.remove(permission);
                 requestPermission();
             }
+            return;
         }
 
         CommonDialog dialog = new CommonDialog(mActivity,
