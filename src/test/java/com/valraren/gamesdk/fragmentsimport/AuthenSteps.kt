@@ -13,6 +13,7 @@ import com.valraren.splay.R
 import com.valraren.tienkiemphithien.AppHost
 import com.valraren.tienkiemphithien.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Steps on the SDK's screens shared by the tests of this package. */
@@ -76,4 +77,12 @@ fun bindGuest(screen: AuthenActivity, name: String) {
     val success = screen.screen<RegisterSuccessFragment>()
     assertEquals(name, success.text(R.id.tv_username))
     AppHost.tap(success.view(R.id.btn_finish))
+}
+
+/** The guest's own account now has the name, and the game logged in with it. */
+fun assertGuestBound(game: MainActivity, screen: AuthenActivity, guestId: String, name: String) {
+    assertEquals(name, SplayPrefHelper.getInstance(game)!!.userName)
+    assertEquals(guestId, SplayPrefHelper.getInstance(game)!!.userId)
+    assertEquals(listOf(loginOfSavedSession(game)), PlatformHelper.received)
+    assertTrue(screen.isFinishing)
 }

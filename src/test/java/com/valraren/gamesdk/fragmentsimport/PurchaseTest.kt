@@ -10,7 +10,6 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.telvotec.x3dgame.lib.PlatformHelper
 import com.valraren.gamesdk.AuthenActivity
-import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.splay.R
 import com.valraren.tienkiemphithien.AppHost.logIn
 import com.valraren.tienkiemphithien.AppHost.newName
@@ -83,11 +82,7 @@ class PurchaseTest : AppTest() {
         val screen = Robolectric.buildActivity(AuthenActivity::class.java, intent).setup().get()
         val name = newName("bind")
         bindGuest(screen, name)
-
-        assertEquals(name, SplayPrefHelper.getInstance(game)!!.userName)
-        assertEquals(guestId, SplayPrefHelper.getInstance(game)!!.userId)
-        assertEquals(listOf(loginOfSavedSession(game)), PlatformHelper.received)
-        assertTrue(screen.isFinishing)
+        assertGuestBound(game, screen, guestId, name)
     }
 
     private fun openPay() {

@@ -126,11 +126,7 @@ class RegisterTest : AppTest() {
         val screen = Robolectric.buildActivity(AuthenActivity::class.java, intent).setup().get()
         val name = newName("bind")
         bindGuest(screen, name)
-
-        assertEquals(name, SplayPrefHelper.getInstance(game)!!.userName)
-        assertEquals(guestId, SplayPrefHelper.getInstance(game)!!.userId)
-        assertEquals(listOf(loginOfSavedSession(game)), PlatformHelper.received)
-        assertTrue(screen.isFinishing)
+        assertGuestBound(game, screen, guestId, name)
     }
 
     // A taken name while binding: the suggestions screen binds the guest (not a new account).
