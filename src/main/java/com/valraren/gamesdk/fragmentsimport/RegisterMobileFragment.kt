@@ -11,6 +11,7 @@ import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
 import com.valraren.gamesdk.validator.validatorimport.NotEmptyValidator
@@ -58,7 +59,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
         val passwordValidate = AppCompatValidate(inputLayoutPassword!!)
         passwordValidate.addValidator(NotEmptyValidator(mContext))
         val passwordValidator = RegExpValidator(mContext, R.string.validator_password_length)
-        passwordValidator.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#\$%&/()=?@{}.;,\'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$")
+        passwordValidator.setPattern(Constants.REGEX_PW)
         passwordValidate.addValidator(passwordValidator)
         passwordValidate.addValidator(PasswordContainWhiteSpaceValidator(mContext))
 
