@@ -63,7 +63,7 @@ public class GamePlatformSdk extends IQdSDKAbstract {
 		apiKey = mContext.getString(mContext.getResources().getIdentifier("api_Key", "string", mContext.getPackageName()));
 		sandboxApiKey = mContext.getString(mContext.getResources().getIdentifier("sandbox_ApiKey", "string", mContext.getPackageName()));;
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		// The receiver is registered before SplayGameSDK.init, so any of these five actions
+		// The receiver is registered before SplayGameSDK.init, so any of these six actions
 		// broadcast during init already reach it.
 		GamePlatformSdk.receiver = new SampleReceiver();
 		IntentFilter filter = new IntentFilter();
@@ -72,6 +72,7 @@ public class GamePlatformSdk extends IQdSDKAbstract {
 		filter.addAction("com.splay.logout.success");
 		filter.addAction("com.splay.login.cancel");
 		filter.addAction("com.splay.logout.error");
+		filter.addAction("com.splay.purchase.finished");
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, filter);
 		sdk = SplayGameSDK.init(mContext, apiKey, sandboxApiKey);
 		// unzipFinish is true only if extraction completed in this process, so this event is sent

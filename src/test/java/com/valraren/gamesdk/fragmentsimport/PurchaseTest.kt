@@ -35,7 +35,8 @@ class PurchaseTest : AppTest() {
 
     // Job 12, full account: _QdopenPay opens the purchase screen, which connects the Play billing
     // client first. There is no Play service here, so the client answers BILLING_UNAVAILABLE: the
-    // screen reports the purchase as failed and closes, having asked no products and paid nothing.
+    // screen reports the purchase as failed to the game's receiver and closes, having asked no
+    // products and paid nothing.
     @Test
     fun fullAccountOpensThePurchaseScreenWhichStopsAtTheBillingClient() {
         val game = startGame()
@@ -58,6 +59,9 @@ class PurchaseTest : AppTest() {
 
         waitFor("the purchase result") { finished.isNotEmpty() }
         assertEquals("Problem setting up in-app billing:", finished.single().getStringExtra("com.valraren.gamesdk.transaction.error"))
+        assertTrue(ShadowLog.getLogsForTag("splaySdk").any {
+            it.msg.startsWith("onPurchaseFinished-->str=Problem setting up in-app billing:;")
+        })
         assertEquals(screen.getString(R.string.recharge_error_message), ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
         assertTrue(ShadowLog.getLogs().none { it.msg == "getInAppProduct" })
