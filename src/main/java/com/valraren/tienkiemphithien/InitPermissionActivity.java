@@ -308,8 +308,8 @@ public class InitPermissionActivity extends Activity {
 			outPath = sdcardPath + "/Android/data/" + context.getPackageName() + "/files/";
 			Log.e("obb", outPath);
 
-			// Extraction runs only when the directory is missing or listFiles returns null. An
-			// existing empty directory gives an empty array, not null, so it is skipped.
+			// Extraction runs whether or not the directory already exists: the caller starts it
+			// only while the marker file is absent.
 			File outDirFile = new File(outPath);
 			if (!outDirFile.exists()){
 				outDirFile.mkdirs();
@@ -318,7 +318,7 @@ public class InitPermissionActivity extends Activity {
 				} catch (IOException e) {
 					// extraction failures are ignored
 				}
-			} else if (outDirFile.listFiles() == null) {
+			} else {
 				try {
 					unzip(inFile, outDirFile.getAbsolutePath());
 				} catch (IOException e) {
@@ -352,17 +352,18 @@ public class InitPermissionActivity extends Activity {
 			if (!desFile.getCanonicalPath().startsWith(canonicalDir)) {
 				continue;
 			}
-			// createNewFile throws if the parent directory does not exist yet, so a file's
-			// directory must be created before the file's entry is read.
+			// createNewFile throws if the parent directory does not exist yet, and an archive
+			// need not list a file's directory before the file.
+			desFile.getParentFile().mkdirs();
 			desFile.createNewFile();
-			FileOutputStream out = new FileOutputStream(desFile);
-			byte buffer[] = new byte[1024];
-			int realLen;
-			while ((realLen = in.read(buffer)) != -1) {
-				out.write(buffer, 0, realLen);
-				out.flush();
+			try (FileOutputStream out = new FileOutputStream(desFile)) {
+				byte buffer[] = new byte[1024];
+				int realLen;
+				while ((realLen = in.read(buffer)) != -1) {
+					out.write(buffer, 0, realLen);
+					out.flush();
+				}
 			}
-			out.close();
 		}
 		in.close();
 		// This runs only when every entry was processed without an exception. It uses the static

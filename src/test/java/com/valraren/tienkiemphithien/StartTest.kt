@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.provider.Settings
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -97,6 +98,26 @@ class StartTest : AppTest() {
         val next = Robolectric.buildActivity(InitPermissionActivity::class.java).setup().get()
         assertNotNull(shadowOf(next).nextStartedActivity)
         assertFalse(File(files, "maps/a.txt").exists())
+    }
+
+    @Test
+    fun obbIsExtractedIntoAFolderThatAlreadyHoldsFilesAndMakesTheFoldersItsEntriesNeed() {
+        AppHost.newProcess()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val obb = File(InitPermissionActivity.getObbFilePath(app))
+        obb.parentFile!!.mkdirs()
+        ZipOutputStream(FileOutputStream(obb)).use { zip ->
+            zip.putNextEntry(ZipEntry("maps/town/b.txt"))
+            zip.write("town".toByteArray())
+            zip.closeEntry()
+        }
+        val files = File(Environment.getExternalStorageDirectory(), "Android/data/${app.packageName}/files")
+        files.mkdirs()
+        File(files, "log.txt").writeText("written by the game")
+        val launcher = Robolectric.buildActivity(InitPermissionActivity::class.java).setup().get()
+        AppHost.waitFor("MainActivity after the extraction") { shadowOf(launcher).nextStartedActivity != null }
+        assertEquals("town", File(files, "maps/town/b.txt").readText())
+        assertTrue(File(files, "needUnObbFlag.txt").exists())
     }
 
     @Test

@@ -27,7 +27,7 @@ public class PermissionHelper {
     private static final int permissionsRequestCode = 100;
     private static final String PACKAGE_URL_SCHEME = "package:"; // 方案
     /**
-     * Set by createPermissionLayout or the first requestPermissions; never replaced once set.
+     * Set by createPermissionLayout and by every requestPermissions, so the latest activity asks.
      */
     private static Activity mActivity = null;
     private static String[] permissionCheckList = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -89,9 +89,7 @@ public class PermissionHelper {
         // The default list is always merged in, so WRITE_EXTERNAL_STORAGE is necessary for every
         // request.
         addPermissionNecessaryList(defaultNecessaryList);
-        if (mActivity == null) {
-            mActivity = activity;
-        }
+        mActivity = activity;
         setPermissionsCallback(callback);
         // Runtime checks apply only when both target and device are API 23+; otherwise the
         // callback fires immediately.

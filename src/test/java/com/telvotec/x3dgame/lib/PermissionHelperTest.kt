@@ -71,5 +71,18 @@ class PermissionHelperTest : AppTest() {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
+    @Test
+    fun aRecreatedActivityAsksAndIsCalledBack() {
+        PermissionHelper.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { calledBack++ }
+        // The screen is rotated before the player answers: the new activity asks again.
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PermissionHelper.requestPermissions(recreated, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { calledBack++ }
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                shadowOf(recreated).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PermissionHelper.onRequestPermissionsResult(100, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
+        assertEquals(1, calledBack)
+    }
+
     private fun id(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
 }
