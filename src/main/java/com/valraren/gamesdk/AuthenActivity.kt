@@ -30,7 +30,7 @@ class AuthenActivity : AppCompatActivity() {
         // STATE_HIDDEN keeps the keyboard closed when the screen opens.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         try {
-            val bundle = intent.extras!!
+            val bundle = intent.extras ?: Bundle()
             // Branch order sets priority: the profile-update flag wins over the guest-profile
             // flag, which wins over the "fragment_name" values. Anything else falls through to the
             // login screen.
@@ -93,7 +93,7 @@ class AuthenActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         try {
-            val bundle = getIntent().extras!!
+            val bundle = getIntent().extras ?: Bundle()
             if (bundle != null && bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
                 val fm = supportFragmentManager
                 val ft = fm.beginTransaction()

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telvotec.x3dgame.lib.PlatformHelper
 import com.valraren.gamesdk.fragments.AuthenFragment
 import com.valraren.gamesdk.fragmentsimport.ForgotPassFragment
+import com.valraren.gamesdk.fragmentsimport.GuestUserInfoFragment
 import com.valraren.gamesdk.fragmentsimport.MissingInfoAccountFragment
 import com.valraren.gamesdk.fragmentsimport.RegisterGuestAccountFragment
 import com.valraren.gamesdk.fragmentsimport.SupportDialogFragment
@@ -127,6 +128,21 @@ class LoginScreensTest : AppTest() {
         assertEquals(screen.getString(R.string.field_not_set), screen.findViewById<TextView>(R.id.tv_mobile).text.toString())
         AppHost.tap(screen.findViewById(R.id.btn_finish))
         assertTrue(container(screen) is RegisterGuestAccountFragment)
+    }
+
+    @Test
+    fun intentsWithoutExtrasShowTheLoginScreen() {
+        AppHost.startGame()
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(AuthenActivity::class.java).setup()
+        assertTrue(container(controller.get()) is AuthenFragment)
+        controller.newIntent(Intent(app, AuthenActivity::class.java).putExtra(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE, true)
+                .putExtra("com.valraren.gamesdk.user_name", "guest12345678").putExtra("com.valraren.gamesdk.user_id", "100000042"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(container(controller.get()) is GuestUserInfoFragment)
+        controller.newIntent(Intent(app, AuthenActivity::class.java))
+        ShadowLooper.idleMainLooper()
+        assertTrue(container(controller.get()) is AuthenFragment)
     }
 
     @Test

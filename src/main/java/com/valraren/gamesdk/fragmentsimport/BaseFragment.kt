@@ -108,11 +108,7 @@ abstract class BaseFragment : Fragment() {
             dialog!!.window!!
                     .setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
-        // Only false is ever applied, so after one call with false the reused dialog stays
-        // non-cancelable for later calls.
-        if (!cancelable) {
-            dialog!!.setCancelable(false)
-        }
+        dialog!!.setCancelable(cancelable)
         // Nothing is shown while the activity is finishing. An empty or null msg falls back to
         // R.string.loading.
         if (!(mContext as Activity).isFinishing) {

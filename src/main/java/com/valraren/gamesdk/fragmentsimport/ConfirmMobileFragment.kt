@@ -325,6 +325,9 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         setDefaultPinBackground(editOTP4)
         setDefaultPinBackground(editOTP5)
         setDefaultPinBackground(editOTP6)
+        // A pasted or autofilled code arrives in one change, so the boxes before the last digit
+        // are filled here as well.
+        arrayOf(editOTP1, editOTP2, editOTP3, editOTP4, editOTP5).forEachIndexed { i, box -> if (i < s.length - 1) box.setText(s[i].toString()) }
 
         when {
             s.isEmpty() -> {
@@ -333,7 +336,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             }
 
             s.length == 1 -> {
-                setFocusedPinBackground(editOTP1)
+                setFocusedPinBackground(editOTP2)
 
                 editOTP1.setText(s[0].toString() + "")
                 editOTP2.setText("")
@@ -371,7 +374,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             }
 
             s.length == 5 -> {
-                setDefaultPinBackground(editOTP6)
+                setFocusedPinBackground(editOTP6)
 
                 editOTP5.setText(s[4].toString() + "")
                 editOTP6.setText("")

@@ -208,7 +208,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     /**
-     * Only the newest digit is written; earlier boxes keep what previous changes put there. For
+     * The newest digit is written and the earlier boxes are written again from the text. For
      * example, going from "12" to "123" sets box 3 to "3", clears boxes 4 to 6 and highlights box
      * 4.
      */
@@ -219,6 +219,9 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
         setDefaultPinBackground(editOTP4)
         setDefaultPinBackground(editOTP5)
         setDefaultPinBackground(editOTP6)
+        // A pasted or autofilled code arrives in one change, so the boxes before the last digit
+        // are filled here as well.
+        arrayOf(editOTP1, editOTP2, editOTP3, editOTP4, editOTP5).forEachIndexed { i, box -> if (i < s.length - 1) box!!.setText("" + s[i]) }
         when {
             // Only box 1 is cleared; the other boxes were emptied by the delete handling as each
             // digit was removed.
@@ -257,7 +260,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                 editOTP6!!.setText("")
             }
             s.length == 5 -> {
-                setDefaultPinBackground(editOTP6)
+                setFocusedPinBackground(editOTP6)
                 editOTP5!!.setText("" + s[4])
                 editOTP6!!.setText("")
             }

@@ -53,6 +53,7 @@ object DialogManager {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(view)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val dialog = builder.show()
@@ -80,7 +81,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e("Dialog", "" + e.message)
         }
-        builder.setCancelable(false)
     }
 
     fun showLockedAccountDialog(
@@ -92,6 +92,7 @@ object DialogManager {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_locked_account, null)
         builder.setView(view)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val dialog = builder.show()
@@ -118,7 +119,6 @@ object DialogManager {
             }
         } catch (ignore: Exception) {
         }
-        builder.setCancelable(false)
     }
 
     fun showGuestLoginRemindDialog(
@@ -130,6 +130,7 @@ object DialogManager {
         // This reuses the update-info layout and replaces its text and OK label.
         val view = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(view)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val dialog = builder.show()
@@ -155,7 +156,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, e.message)
         }
-        builder.setCancelable(false)
     }
 
     fun showGuestLoginPaymentDialog(
@@ -166,6 +166,7 @@ object DialogManager {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_update_info, null)
         builder.setView(view)
+        builder.setCancelable(false)
         try {
             if (!(context as Activity).isFinishing) {
                 val dialog = builder.show()
@@ -201,7 +202,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, e.message)
         }
-        builder.setCancelable(false)
     }
 
     /**

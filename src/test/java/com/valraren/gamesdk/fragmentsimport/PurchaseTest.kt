@@ -74,6 +74,8 @@ class PurchaseTest : AppTest() {
         val game = startGame()
         val guestId = guestLogIn(game)
         val cancel = paymentDialog(game)
+        cancel.onBackPressed()
+        assertTrue("Back closed the payment dialog", cancel.isShowing)
         tap(cancel.findViewById(R.id.btn_guest_login))
         assertFalse(cancel.isShowing)
         assertNull(shadowOf(game).nextStartedActivity)
