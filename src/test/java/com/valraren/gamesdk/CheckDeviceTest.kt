@@ -1,6 +1,7 @@
 package com.valraren.gamesdk
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.telvotec.x3dgame.lib.PlatformHelper
@@ -9,10 +10,14 @@ import com.valraren.gamesdk.utils.Constants
 import com.valraren.splay.R
 import com.valraren.tienkiemphithien.AppHost
 import com.valraren.tienkiemphithien.AppTest
+import com.valraren.tienkiemphithien.MainActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -58,6 +63,9 @@ class CheckDeviceTest : AppTest() {
             val dialog = customDialog()!!
             assertEquals(game.getString(R.string.fast_login_account), dialog.findViewById<TextView>(R.id.lbl_content).text.toString())
             assertTrue(PlatformHelper.received.isEmpty())
+            // Back does not close it: only its buttons do.
+            dialog.onBackPressed()
+            assertTrue(dialog.isShowing)
             AppHost.tap(dialog.findViewById(button))
             assertEquals(listOf(guest), PlatformHelper.received)
             val started = shadowOf(game).nextStartedActivity
@@ -80,8 +88,20 @@ class CheckDeviceTest : AppTest() {
         PlatformHelper.getSdk()._QdopenLogin()
         AppHost.waitFor("the locked dialog") { customDialog() != null }
         assertEquals("Locked by the test", customDialog()!!.findViewById<TextView>(R.id.lbl_content).text.toString())
+        customDialog()!!.onBackPressed()
+        assertNotNull("Back closed the locked dialog", customDialog())
         assertTrue(PlatformHelper.received.isEmpty())
         assertEquals("", SplayGameSDK.defaultInstance!!.preferenceHelper!!.accessToken)
+    }
+
+    @Test
+    fun loginOpenedBeforeTheConfigurationArrivesWaitsForIt() {
+        AppHost.newProcess()
+        val game = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        PlatformHelper.getSdk()._QdopenLogin()
+        AppHost.waitFor("configuration") { SplayGameSDK.defaultInstance!!.configuration != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        AppHost.waitFor("the login screen") { shadowOf(game).peekNextStartedActivityForResult() != null }
     }
 
     @Test

@@ -136,6 +136,9 @@ class StartTest : AppTest() {
         } finally {
             failing.stop(0)
         }
+        // No host answers at all: the request still goes out and fails, and the default is used.
+        SplayGameSDK.defaultInstance!!.configuration = null
+        assertEquals(listOf("LOGIN_SCOIN"), configurationAtStart())
     }
 
     private fun configurationAtStart(): List<String>? {

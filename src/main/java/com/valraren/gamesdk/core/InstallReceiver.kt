@@ -52,9 +52,11 @@ class InstallReceiver : BroadcastReceiver() {
                         InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                             // API not available on the current Play Store app.
                             Log.i(TAG, "API not available on the current Play Store app.")
+                            referrerClient.endConnection()
                         }
                         InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                             Log.i(TAG, "Connection couldn't be established.")
+                            referrerClient.endConnection()
                         }
                     }
                 }

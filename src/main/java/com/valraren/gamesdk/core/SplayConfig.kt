@@ -80,7 +80,7 @@ class SplayConfig {
                                 val paymentAmountsJSON = paymentOptionJSON.optJSONArray("amounts")
                                 val paymentAmounts = arrayListOf<SplayPaymentAmount>()
 
-                                val jsLength = paymentAmountsJSON.length()
+                                val jsLength = paymentAmountsJSON?.length() ?: 0
                                 for (j in 0 until jsLength) {
                                     val paymentAmountJSON = paymentAmountsJSON.getJSONObject(j)
                                     val paymentAmount = SplayPaymentAmount()

@@ -12,7 +12,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.SystemClock
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
@@ -263,16 +264,18 @@ protected constructor() {
         preferenceHelper!!.serviceId = serviceID
     }
 
-    // If the configuration has not arrived yet, init runs again and the calling thread sleeps for
-    // 3 s so the asynchronous config request has time to complete. If configuration is still null
-    // afterwards, savedUserServer broadcasts a login error and does not call the server.
+    // If the configuration has not arrived yet, init runs again and the device check is posted to
+    // run 3 s later, so the asynchronous config request has time to complete; a sleep would block
+    // the main thread that delivers its response. If configuration is still null then,
+    // savedUserServer broadcasts a login error and does not call the server.
     fun showLoginForm() {
         Log.i(TAG, "#showLoginForm")
         if (Utils.isNetworkAvailable(appContext)) {
             if (configuration == null) {
                 Log.i(TAG, "call again method init")
                 init(appContext!!, defaultInstance!!.apiKey, defaultInstance!!.sandboxApiKey)
-                SystemClock.sleep(3000)
+                Handler(Looper.getMainLooper()).postDelayed({ savedUserServer() }, 3000)
+                return
             }
             savedUserServer()
         } else {

@@ -78,7 +78,8 @@ class SplayJsonRequest : Request<JSONObject> {
             return encodeParameters(paramsVTC!!, bodyCharset!!)
         }
         try{
-            return super.getBody()
+            // Volley gives no body for empty params; this override promises one.
+            return super.getBody() ?: ByteArray(0)
         }catch(e: AuthFailureError ){
             Log.e(TAG, "AuthFailureError ${e.message}")
 

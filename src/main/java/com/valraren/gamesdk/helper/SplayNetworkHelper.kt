@@ -158,6 +158,7 @@ class SplayNetworkHelper {
                 urlc.readTimeout = 3000
                 urlc.connect()
                 isReachable = urlc.responseCode == 200
+                urlc.disconnect()
             } catch (e: IOException) {
                 Log.e(TAG, "IOException " + e.message)
             } catch (e: NullPointerException) {
@@ -914,12 +915,14 @@ class SplayNetworkHelper {
 
         override fun onPostExecute(result: String?) {
             Log.i(TAG, "result = $result")
-            // An empty result means neither the given domain nor the fallback answered 200. In
-            // that case the listener is not called, so getRemoteConfiguration sends nothing and
-            // neither its success nor its error listener fires.
+            // An empty result means neither the given domain nor the fallback answered 200. The
+            // request then goes to the given domain all the same, so its error listener reports
+            // the failure.
             if (!TextUtils.isEmpty(result)) {
                 Log.i(TAG, "request callback ")
                 listener.callback(result)
+            } else {
+                listener.callback(defaultDomain)
             }
         }
 

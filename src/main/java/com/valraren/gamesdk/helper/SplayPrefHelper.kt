@@ -283,19 +283,20 @@ class SplayPrefHelper {
             editor!!.commit()
         }
     companion object {
+        @Volatile
         private var defaultInstance: SplayPrefHelper? = null
 
         /**
          * The context matters only on the call that creates the instance; later calls return the
          * same object whatever they pass. The second null check inside the lock stops two threads
-         * that both passed the first check from each creating one.
+         * that both passed the first check from each creating one, and the instance is published
+         * only once init has run.
          */
         fun getInstance(context: Context?): SplayPrefHelper? {
             if (defaultInstance == null) {
                 synchronized(SplayPrefHelper::class.java) {
                     if (defaultInstance == null) {
-                        defaultInstance = SplayPrefHelper()
-                        defaultInstance!!.init(context)
+                        defaultInstance = SplayPrefHelper().init(context)
                     }
                 }
             }

@@ -165,7 +165,7 @@ class Utils {
                 Log.i(TAG, "get agencyid from file in sdcard")
                 agencyId = readFileFromSDCard("/valraren"
                         + SplayPrefHelper.getInstance(context)!!.packageName
-                        + "/agency.txt")
+                        + "/agency.txt").trim()
             } else { // method 2: get agencyId from raw agency.txt
                 try {
                     val resources = context!!.resources
@@ -174,6 +174,7 @@ class Utils {
                         inputStream.read(it)
                         it
                     }
+                    inputStream.close()
                     // set agencyId
                     agencyId = String(array)
                 } catch (e: Exception) {
@@ -205,6 +206,7 @@ class Utils {
                         builder.append(line)
                         builder.append('\n')
                     }
+                    br.close()
                 } catch (e: FileNotFoundException) {
                     Log.e(TAG, "FileNotFoundException ${e.message}")
                 } catch (e: IOException) {
@@ -271,6 +273,7 @@ class Utils {
                     BitmapFactory.decodeStream(inputStream, null, options)
                     options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
                     options.inJustDecodeBounds = false
+                    inputStream!!.close()
                     inputStream = ctx.contentResolver.openInputStream(fileUri)
                     var bitmap = BitmapFactory.decodeStream(inputStream, null, options)
                     inputStream!!.close()
@@ -296,6 +299,7 @@ class Utils {
                     BitmapFactory.decodeStream(inputStream, null, options)
                     options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
                     options.inJustDecodeBounds = false
+                    inputStream!!.close()
                     inputStream = ctx.contentResolver.openInputStream(fileUri)
                     b = BitmapFactory.decodeStream(inputStream, null, options)
                     inputStream!!.close()
@@ -331,7 +335,7 @@ class Utils {
         fun getBase64ImageString(fileUri: Uri?, ctx: Context): String {
             try {
                 val contentResolver = ctx.contentResolver
-                val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(fileUri!!)) ?: return ""
+                val bitmap = contentResolver.openInputStream(fileUri!!).use { BitmapFactory.decodeStream(it) } ?: return ""
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream)
                 val byteArray = byteArrayOutputStream.toByteArray()
@@ -559,7 +563,7 @@ class Utils {
         private fun writeToFile(fileName: String, bs: ByteArray, context: Context?) {
             try {
                 val outputStream: FileOutputStream = context!!.openFileOutput(fileName, Context.MODE_PRIVATE)
-                outputStream.write(bs)
+                outputStream.use { it.write(bs) }
             } catch (e: IOException) {
                 throw RuntimeException("Couldn't write to $fileName", e)
             }

@@ -21,11 +21,11 @@ class SplayConfigTest : AppTest() {
         val reply = JSONObject("""{"status":true,"error_code":0,"message":"OK","data":{"showLog":true,"serviceId":1001,
             "loginMethods":["LOGIN_FAST","LOGIN_GG"],"gameCurrency":{"data":"Gold","type":"gold"},
             "paymentMethods":[{"method":"GOOGLE_PLAY","notice":"n","options":[{"currency":"VND","amounts":[
-                {"amount":20000,"gameCurrency":200,"promotion":10},{"amount":50000}]}]},{"notice":"x"}]}}""")
+                {"amount":20000,"gameCurrency":200,"promotion":10},{"amount":50000}]},{"currency":"USD"}]},{"notice":"x"}]}}""")
         val config = SplayConfig.parseConfiguration(reply)
         assertEquals(listOf(true, 1001L, listOf("LOGIN_FAST", "LOGIN_GG"), "Gold", "gold"), listOf(config.isShowLog,
                 config.serviceId, config.loginMethods, config.gameCurrency!!.data, config.gameCurrency!!.type))
-        assertEquals(listOf(listOf("GOOGLE_PLAY", "n", listOf(listOf("VND", listOf(20000.0, 200.0, 10.0), listOf(50000.0, Double.NaN, 0.0)))),
+        assertEquals(listOf(listOf("GOOGLE_PLAY", "n", listOf(listOf("VND", listOf(20000.0, 200.0, 10.0), listOf(50000.0, Double.NaN, 0.0)), listOf("USD"))),
                 listOf("", "x", null)), methods(config))
 
         // The products reply: "data" is an array, and every payment method gets the list.

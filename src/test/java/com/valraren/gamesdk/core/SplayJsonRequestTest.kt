@@ -26,6 +26,10 @@ class SplayJsonRequestTest : AppTest() {
                 linkedMapOf("eventName" to "login", "uid" to null, "idsite" to 1001L), "k", ignore, null)
         assertEquals(mapOf("eventName" to "login", "idsite" to 1001), JSONObject(String(json.body)).let { o -> o.keys().asSequence().associateWith { o.get(it) } })
         assertEquals(mapOf("User-agent" to "SplaySDK", "Content-Type" to "application/json", "apiKey" to "k"), json.headers)
+
+        // With no params at all the body is empty.
+        assertEquals(0, SplayJsonRequest(Request.Method.POST, "https://primary-api.example/", mapOf<String, String?>(), ignore, null).body.size)
+        assertEquals(0, SplayJsonRequest(Request.Method.POST, "https://tracker-host.example/", null, "k", ignore, null).body.size)
     }
 
     @Test

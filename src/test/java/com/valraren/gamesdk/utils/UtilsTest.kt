@@ -36,6 +36,9 @@ class UtilsTest : AppTest() {
         assertEquals("written-by-another-install", Utils.getDeviceId(app))
         file.delete()
         assertEquals("from-prefs", Utils.getDeviceId(app))
+        // The agency id is read from its own file there the same way.
+        File(file.parentFile, "agency.txt").writeText("agency-7\n")
+        assertEquals("agency-7", Utils.getAgencyId(app))
     }
 
     @Test
