@@ -72,15 +72,7 @@ class StartTest : AppTest() {
     fun obbIsExtractedOnceWithoutTheEntriesOutsideTheFolder() {
         AppHost.newProcess()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val obb = File(InitPermissionActivity.getObbFilePath(app))
-        obb.parentFile!!.mkdirs()
-        ZipOutputStream(FileOutputStream(obb)).use { zip ->
-            for ((name, text) in listOf("maps/" to "", "maps/a.txt" to "map", "../evil.txt" to "x", "../files2/" to "")) {
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(text.toByteArray())
-                zip.closeEntry()
-            }
-        }
+        writeObb("maps/" to "", "maps/a.txt" to "map", "../evil.txt" to "x", "../files2/" to "")
         val launcher = Robolectric.buildActivity(InitPermissionActivity::class.java).setup().get()
         var game: Intent? = null
         AppHost.waitFor("MainActivity after the extraction") { game = shadowOf(launcher).nextStartedActivity; game != null }
@@ -104,13 +96,7 @@ class StartTest : AppTest() {
     fun obbIsExtractedIntoAFolderThatAlreadyHoldsFilesAndMakesTheFoldersItsEntriesNeed() {
         AppHost.newProcess()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val obb = File(InitPermissionActivity.getObbFilePath(app))
-        obb.parentFile!!.mkdirs()
-        ZipOutputStream(FileOutputStream(obb)).use { zip ->
-            zip.putNextEntry(ZipEntry("maps/town/b.txt"))
-            zip.write("town".toByteArray())
-            zip.closeEntry()
-        }
+        writeObb("maps/town/b.txt" to "town")
         val files = File(Environment.getExternalStorageDirectory(), "Android/data/${app.packageName}/files")
         files.mkdirs()
         File(files, "log.txt").writeText("written by the game")
@@ -139,6 +125,19 @@ class StartTest : AppTest() {
         // No host answers at all: the request still goes out and fails, and the default is used.
         SplayGameSDK.defaultInstance!!.configuration = null
         assertEquals(listOf("LOGIN_SCOIN"), configurationAtStart())
+    }
+
+    /** The OBB the store would have downloaded, with these entries (name to text) in this order. */
+    private fun writeObb(vararg entries: Pair<String, String>) {
+        val obb = File(InitPermissionActivity.getObbFilePath(app))
+        obb.parentFile!!.mkdirs()
+        ZipOutputStream(FileOutputStream(obb)).use { zip ->
+            for ((name, text) in entries) {
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(text.toByteArray())
+                zip.closeEntry()
+            }
+        }
     }
 
     private fun configurationAtStart(): List<String>? {
