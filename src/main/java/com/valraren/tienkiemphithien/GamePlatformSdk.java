@@ -61,7 +61,7 @@ public class GamePlatformSdk extends IQdSDKAbstract {
 		// Both string resources must exist: getIdentifier returns 0 for a missing name, and
 		// getString(0) throws Resources.NotFoundException.
 		apiKey = mContext.getString(mContext.getResources().getIdentifier("api_Key", "string", mContext.getPackageName()));
-		sandboxApiKey = mContext.getString(mContext.getResources().getIdentifier("sandbox_ApiKey", "string", mContext.getPackageName()));;
+		sandboxApiKey = mContext.getString(mContext.getResources().getIdentifier("sandbox_ApiKey", "string", mContext.getPackageName()));
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// The receiver is registered before SplayGameSDK.init, so any of these six actions
 		// broadcast during init already reach it.
@@ -179,8 +179,8 @@ public class GamePlatformSdk extends IQdSDKAbstract {
 	}
 
 	@Override
-	public void _QdCallSdkFuncFromLua(String event, String data, String data1) {
-		LogHelper.i("_QdCallSdkFuncFromLua", "key = " + event + "&arg = " + data + "&callback= " + data1);
+	public void _QdCallSdkFuncFromLua(String event, String data, String callback) {
+		LogHelper.i("_QdCallSdkFuncFromLua", "key = " + event + "&arg = " + data + "&callback= " + callback);
 		// An unknown event leaves -1, which matches no case below and is ignored. A null event
 		// throws NullPointerException at the string switch.
 		int switchValueInt = -1;

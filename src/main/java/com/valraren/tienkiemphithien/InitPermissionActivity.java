@@ -118,7 +118,6 @@ public class InitPermissionActivity extends Activity {
 				Intent actionActivity = new Intent();
 				if (hasRequestPermission) {
 					// noPermission is 1 if initPermission found a missing permission, otherwise 0.
-					// The key spelling is kept as it stands.
 					actionActivity.putExtra("has_request_premission", noPermission);
 				}
 				actionActivity.setClass(InitPermissionActivity.this, MainActivity.class);
@@ -225,8 +224,8 @@ public class InitPermissionActivity extends Activity {
 		boolean hasPermissionDismiss = false; //has permission's been dismissed stamp.
 		if(requestCode == permissionsRequestCode) {
 			for(int i=0;i<grantResults.length;++i){
-				// -1 is PackageManager.PERMISSION_DENIED, so any single denial counts.
-				if(grantResults[i] == -1){
+				// Any single denial counts.
+				if(grantResults[i] == PackageManager.PERMISSION_DENIED){
 					hasPermissionDismiss = true;
 				}
 			}

@@ -63,8 +63,8 @@ public class SampleReceiver extends SplayReceiver{
 	}
 
 	@Override
-	public void onPurchaseFinished(String outTradeNo, SplayTransResult splayTransResult) {
-		Log.i("splaySdk", "onPurchaseFinished-->"+"str="+outTradeNo+";"+"splayTransResult="+splayTransResult);
+	public void onPurchaseFinished(String message, SplayTransResult splayTransResult) {
+		Log.i("splaySdk", "onPurchaseFinished-->"+"str="+message+";"+"splayTransResult="+splayTransResult);
 	}
 
 	public boolean get_Login_status(){

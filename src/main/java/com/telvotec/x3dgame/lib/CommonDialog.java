@@ -23,10 +23,10 @@ public class CommonDialog extends Dialog {
         mListener = listener;
         // Layout and view ids are looked up by name, so they come from the app's resources.
         setContentView(getResId("common_dialog", "layout"));
-        mTitleView = (TextView) findViewById(getResId("dialog_title", "id"));
-        mMessageView = (TextView) findViewById(getResId("dialog_message", "id"));
-        mPositiveButton = (Button) findViewById(getResId("dialog_positive", "id"));
-        mNegativeButton = (Button) findViewById(getResId("dialog_negative", "id"));
+        mTitleView = findViewById(getResId("dialog_title", "id"));
+        mMessageView = findViewById(getResId("dialog_message", "id"));
+        mPositiveButton = findViewById(getResId("dialog_positive", "id"));
+        mNegativeButton = findViewById(getResId("dialog_negative", "id"));
         mPositiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

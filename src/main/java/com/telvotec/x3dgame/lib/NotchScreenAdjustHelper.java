@@ -40,7 +40,7 @@ public class NotchScreenAdjustHelper {
     public static boolean hasNotchScreen(Activity activity) {
         mContext = activity;
         // Below API 26 the answer is always false, whatever the vendor probes would report.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             return false;
         }
@@ -299,7 +299,7 @@ public class NotchScreenAdjustHelper {
         int brandReg = 0;
         // Substring match on the uppercased brand. The first matching branch wins, so reordering
         // the checks changes results for brands containing several names.
-        String brand = android.os.Build.BRAND.trim().toUpperCase();
+        String brand = Build.BRAND.trim().toUpperCase();
         LogHelper.i("NotchScreenAdjustHelper","getDeviceBrand()->" + brand);
         if (brand.contains("HUAWEI")) {
             brandReg = DEVICE_BRAND_HUAWEI;

@@ -28,8 +28,8 @@ public class NotificationUtil {
      * Builder and channel must use the same id, or the notification is posted to a channel that
      * does not exist on API 26+.
      */
-    static String CHANNEL_ID = "com.chtech.f2:push";//在这里可以使用context.getPacketName()来代替
-    static String CHANNEL_NAME = "com.chtech.f2:push";//在这里可以使用context.getPacketName()来代替
+    static String CHANNEL_ID = "com.chtech.f2:push";//在这里可以使用context.getPackageName()来代替
+    static String CHANNEL_NAME = "com.chtech.f2:push";//在这里可以使用context.getPackageName()来代替
 
     private static void createNotificationChannel(Context ctx, String id, String name)
     {
