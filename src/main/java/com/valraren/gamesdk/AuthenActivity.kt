@@ -34,7 +34,7 @@ class AuthenActivity : AppCompatActivity() {
             // Branch order sets priority: the profile-update flag wins over the guest-profile
             // flag, which wins over the "fragment_name" values. Anything else falls through to the
             // login screen.
-            if (bundle != null && bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
+            if (bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
                 val fm = supportFragmentManager
                 val ft = fm.beginTransaction()
                 // A fragment already registered under this tag is reused rather than creating a
@@ -44,7 +44,7 @@ class AuthenActivity : AppCompatActivity() {
                     fragment = RegisterGuestAccountFragment()
                 fragment.arguments = bundle
                 ft.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
-            } else if (bundle != null && bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
+            } else if (bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
                 val fm = supportFragmentManager
                 val ft = fm.beginTransaction()
                 var fragment = fm.findFragmentByTag("GuestUserInfoFragment")
@@ -94,7 +94,7 @@ class AuthenActivity : AppCompatActivity() {
         setIntent(intent)
         try {
             val bundle = getIntent().extras ?: Bundle()
-            if (bundle != null && bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
+            if (bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
                 val fm = supportFragmentManager
                 val ft = fm.beginTransaction()
                 var fragment = fm.findFragmentByTag("RegisterGuestAccountFragment")
@@ -102,7 +102,7 @@ class AuthenActivity : AppCompatActivity() {
                     fragment = RegisterGuestAccountFragment()
                 fragment.arguments = bundle
                 ft.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
-            } else if (bundle != null && bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
+            } else if (bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
                 val fm = supportFragmentManager
                 val ft = fm.beginTransaction()
                 var fragment = fm.findFragmentByTag("GuestUserInfoFragment")
@@ -148,9 +148,8 @@ class AuthenActivity : AppCompatActivity() {
         // manager, and, for request code 10001, to a hosted InApp1PurchaseFragment.
         val fragment = supportFragmentManager.findFragmentById(R.id.container)
         if (fragment is AuthenFragment) {
-            val authenFragment = fragment
-            val childFragment = authenFragment.getChildFragmentManager().findFragmentByTag("LoginFragment")
-            if (childFragment != null && childFragment is LoginFragment) {
+            val childFragment = fragment.childFragmentManager.findFragmentByTag("LoginFragment")
+            if (childFragment is LoginFragment) {
                 childFragment.onActivityResult(requestCode, resultCode, data)
             }
         }

@@ -35,8 +35,7 @@ open class SplayApplication : HubjsApplication() {
     }
 
     override fun onCreateTrackerConfig(): TrackerBuilder {
-        val builder = TrackerBuilder.createDefault("https:// google.com", 2)
-        return builder
+        return TrackerBuilder.createDefault("https:// google.com", 2)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -51,9 +50,9 @@ open class SplayApplication : HubjsApplication() {
         TrackHelper.track().download().with(getTracker())
         mDimensionQueue = DimensionQueue(getTracker())
         // Each tracked item is logged and returned unchanged.
-        getTracker().addTrackingCallback(Tracker.Callback { me ->
-            Timber.i("Tracker.Callback.onTrack(%s)", me)
-            me
+        getTracker().addTrackingCallback(Tracker.Callback { trackMe ->
+            Timber.i("Tracker.Callback.onTrack(%s)", trackMe)
+            trackMe
         })
     }
 }

@@ -8,6 +8,7 @@ import com.android.volley.Response
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import org.json.JSONObject
@@ -58,7 +59,7 @@ internal class CheckDeviceResponseListener(val sdk: SplayGameSDK) : Response.Lis
                     }
                 }
             } else {
-                if (errorCode == -48) {
+                if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_check_device", "error", "error: $errorCode")
                     // Stored data is cleared before the dialog shows, whichever button is pressed
                     // later.
@@ -81,7 +82,7 @@ internal class CheckDeviceResponseListener(val sdk: SplayGameSDK) : Response.Lis
                             Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     // The login screen's result comes back under request code 10024.
-                    SplayGameSDK.appContext!!.startActivityForResult(intent, 10024)
+                    SplayGameSDK.appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                 }
             }
         } catch (e: Exception) {
@@ -89,7 +90,7 @@ internal class CheckDeviceResponseListener(val sdk: SplayGameSDK) : Response.Lis
             // printed either way.
             if (!TextUtils.isEmpty(e.message)) {
                 AnalyticsHelper.sendEvent("api_check_device", "error",
-                        Utils.standardizeLog(e.message.toString())!!
+                        Utils.standardizeLog(e.message.toString())
                 )
             }
             e.printStackTrace()

@@ -52,16 +52,16 @@ internal class InviteFacebookLoginCallback(
                         listener.onError("user_cancel")
                     }
 
-                    override fun onError(arg0: FacebookException) {
-                        Log.d("invite_facebook", "facebook_error" + arg0.message)
-                        listener.onError(arg0.message)
+                    override fun onError(error: FacebookException) {
+                        Log.d("invite_facebook", "facebook_error" + error.message)
+                        listener.onError(error.message)
                     }
 
-                    override fun onSuccess(arg0: GameRequestDialog.Result?) {
+                    override fun onSuccess(result: GameRequestDialog.Result?) {
                         // A null result or an empty recipient list calls neither onSuccess nor
                         // onError.
-                        if (arg0 != null && arg0.requestRecipients.size > 0) {
-                            listener.onSuccess(arg0.requestId, arg0.requestRecipients.size)
+                        if (result != null && result.requestRecipients.size > 0) {
+                            listener.onSuccess(result.requestId, result.requestRecipients.size)
                         }
                     }
                 })

@@ -45,6 +45,7 @@ import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.helper.VolleyHelper
 import com.valraren.gamesdk.models.PurchaseModel
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -197,7 +198,7 @@ protected constructor() {
         if (context != null && SharedPrefHelper.readBoolean(context, eventName, true)) {
             SharedPrefHelper.writeBoolean(context, eventName, false)
             AppsFlyerLib.getInstance().logEvent(appContext, eventName, null)
-            defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, Utils.getBundelAppsFlyer(context, eventName, defaultInstance!!.tracker!!, ""))
+            defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, Utils.getBundleAppsFlyer(context, eventName, defaultInstance!!.tracker!!, ""))
             // The first-update event is also sent to AppsFlyer under the extra name "af_update".
             if (VTC_COMPLETE_FIRST_UPDATE.equals(eventName)) {
                 Log.i(TAG, "send event af_update")
@@ -481,8 +482,7 @@ protected constructor() {
             LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(successIntent)
         }
         // The visit time is reset right away, without waiting for the server response.
-        val preferenceHelper: SplayPrefHelper = SplayPrefHelper.getInstance(appContext)!!
-        preferenceHelper.timeVisit = 0L
+        SplayPrefHelper.getInstance(appContext)!!.timeVisit = 0L
     }
 
     /**
@@ -595,7 +595,7 @@ protected constructor() {
                 bundle.putStringArrayList("com.valraren.gamesdk.login.methods", configuration!!.loginMethods as ArrayList<String?>)
                 loginIntent.putExtras(bundle)
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                appContext!!.startActivityForResult(loginIntent, 10024)
+                appContext!!.startActivityForResult(loginIntent, Constants.RC_REQUEST_LOGIN)
             }
         }
     }
@@ -637,7 +637,7 @@ protected constructor() {
                         } else {
                             showDialog(user)
                         }
-                    } else if (errorCode != -2) {
+                    } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                         val log: String? = Utils.standardizeLog(response.optString("message"))
                         AnalyticsHelper.sendEvent("api_user_info", "error", log!!)
                     }
@@ -704,7 +704,7 @@ protected constructor() {
                             bundle.putStringArrayList("com.valraren.gamesdk.login.methods", configuration!!.loginMethods as ArrayList<String?>)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                             intent.putExtras(bundle)
-                            (context as Activity).startActivityForResult(intent, 10024)
+                            (context as Activity).startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                         }
                         val successIntent = Intent("com.splay.logout.success")
                         LocalBroadcastManager.getInstance(context).sendBroadcast(successIntent)
@@ -919,13 +919,13 @@ protected constructor() {
             if (!appContext!!.isFinishing && dialog != null && dialog?.isShowing()!!) {
                 dialog?.dismiss()
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
         }
     }
 
     fun sendEventScreen(screenName: String) {
         Log.i(TAG, "sendEventScreen")
-        defaultInstance!!.mFirebaseAnalytics!!.logEvent(VTC_EVENT_SCREEN, Utils.getBundelAppsFlyer(appContext!!, VTC_EVENT_SCREEN, defaultInstance!!.tracker!!, screenName))
+        defaultInstance!!.mFirebaseAnalytics!!.logEvent(VTC_EVENT_SCREEN, Utils.getBundleAppsFlyer(appContext!!, VTC_EVENT_SCREEN, defaultInstance!!.tracker!!, screenName))
     }
 
     // Only samples with time of 100 or more are sent. A time of 99 is dropped and 120 is sent,
@@ -933,7 +933,7 @@ protected constructor() {
     fun ping_info(sourceIP: String, destinationIP: String, time: Int, data: String) {
         Log.i(TAG, "ping_info")
         if (time >= 100) {
-            defaultInstance!!.mFirebaseAnalytics!!.logEvent(VTC_PING, Utils.getBundelAppsFlyer(appContext!!, VTC_PING, defaultInstance!!.tracker!!, "sourceIP:" + sourceIP + "-destinationIP:" + destinationIP + "-time:" + time + "-data:" + data))
+            defaultInstance!!.mFirebaseAnalytics!!.logEvent(VTC_PING, Utils.getBundleAppsFlyer(appContext!!, VTC_PING, defaultInstance!!.tracker!!, "sourceIP:" + sourceIP + "-destinationIP:" + destinationIP + "-time:" + time + "-data:" + data))
         }
     }
 
@@ -968,8 +968,8 @@ protected constructor() {
             // turns into a login-cancel broadcast. Every other request code goes to the most
             // recently created Facebook callback manager. If none exists yet, the resulting
             // exception is swallowed.
-            if (requestCode == 10024) {
-                if (resultCode == 0) {
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     val loginCanceledIntent = Intent("com.splay.login.cancel")
                     LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(loginCanceledIntent)
                 }
@@ -1019,9 +1019,8 @@ protected constructor() {
             AdvertisingIdTask().execute()
             defaultInstance!!.config()
             defaultInstance!!.trackFBInstall(context)
-            val externalIpInterface: ExternalIpInterface = ExternalIpCallback()
             // Starts the external IP lookup without blocking init.
-            ExternalIP(externalIpInterface).execute()
+            ExternalIP(ExternalIpCallback()).execute()
             return defaultInstance!!
         }
 
@@ -1059,7 +1058,7 @@ protected constructor() {
             if (TextUtils.isEmpty(defaultInstance!!.preferenceHelper!!.firstOpen)) {
                 Log.i(TAG, "get first open")
                 AppsFlyerLib.getInstance().logEvent(appContext, VTC_COMPLETE_FIRST_OPEN, null)
-                defaultInstance!!.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_FIRST_OPEN, Utils.getBundelAppsFlyer(appContext!!, VTC_COMPLETE_FIRST_OPEN, defaultInstance!!.tracker!!, ""))
+                defaultInstance!!.mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_FIRST_OPEN, Utils.getBundleAppsFlyer(appContext!!, VTC_COMPLETE_FIRST_OPEN, defaultInstance!!.tracker!!, ""))
                 defaultInstance!!.preferenceHelper!!.firstOpen = "first_open"
             }
         }
@@ -1079,7 +1078,7 @@ protected constructor() {
                 if (bundle != null) {
                     val appflyerKey: String? = bundle.getString("appflyer.key")
                     if (appflyerKey != null && !TextUtils.isEmpty(appflyerKey)) {
-                        AppsFlyerLib.getInstance().init(appflyerKey, conversionListener as AppsFlyerConversionListener?, appContext!!)
+                        AppsFlyerLib.getInstance().init(appflyerKey, conversionListener, appContext!!)
                         AppsFlyerLib.getInstance().setCollectIMEI(false)
                         AppsFlyerLib.getInstance().start(appContext!!)
                         val af_id = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
@@ -1255,16 +1254,16 @@ protected constructor() {
                 if (Utils.isNetworkAvailable(appContext)) {
                     try {
                         val url = URL("https://checkip.amazonaws.com")
-                        var `in`: BufferedReader? = null
+                        var reader: BufferedReader? = null
                         return try {
-                            `in` = BufferedReader(InputStreamReader(url.openStream()))
-                            `in`.readLine()
+                            reader = BufferedReader(InputStreamReader(url.openStream()))
+                            reader.readLine()
                         } finally {
                             // The reader is closed in finally, even when readLine throws. A
                             // failure while closing is logged and does not replace the result.
-                            if (`in` != null) {
+                            if (reader != null) {
                                 try {
-                                    `in`.close()
+                                    reader.close()
                                 } catch (e: IOException) {
                                     Log.e(TAG, "IOException " + e.message)
                                 }

@@ -27,7 +27,7 @@ class SplayJsonRequest : Request<JSONObject> {
         // Volley refuses a null value when it encodes the body, so those keys are left out.
         this.params = params.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         this.listener = responseListener
-        retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
+        retryPolicy = DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 
     // JSON body request sent with an API key header
@@ -36,7 +36,7 @@ class SplayJsonRequest : Request<JSONObject> {
         this.paramsVTC = params
         this.listener = responseListener
         this.mApiKey = apiKey
-        retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
+        retryPolicy = DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 
     override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject>{
@@ -74,8 +74,7 @@ class SplayJsonRequest : Request<JSONObject> {
 
     override fun getBody(): ByteArray {
         if (isUseSendDataToVTCServer && paramsVTC != null && paramsVTC!!.size > 0) {
-            val bodyCharset = paramsEncoding
-            return encodeParameters(paramsVTC!!, bodyCharset!!)
+            return encodeParameters(paramsVTC!!, paramsEncoding!!)
         }
         try{
             // Volley gives no body for empty params; this override promises one.

@@ -216,24 +216,24 @@ object AnalyticsHelper {
         // events, so all carry the same registration method.
         mAppsFlyerLib!!.logEvent(getApplicationContext(), "af_complete_registration", eventValue);
 
-        // Each Firebase event's bundle is built by Utils.getBundelAppsFlyer from the same name and
+        // Each Firebase event's bundle is built by Utils.getBundleAppsFlyer from the same name and
         // needs a non-null tracker.
-        mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SIGN_UP, Utils.getBundelAppsFlyer(sAppContext, FirebaseAnalytics.Event.SIGN_UP, tracker!!, ""))
+        mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SIGN_UP, Utils.getBundleAppsFlyer(sAppContext, FirebaseAnalytics.Event.SIGN_UP, tracker!!, ""))
 
         mAppsFlyerLib!!.logEvent(getApplicationContext(), VTC_COMPLETE_REGISTRATION, eventValue);
 
-        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION, Utils.getBundelAppsFlyer(sAppContext, VTC_COMPLETE_REGISTRATION, tracker!!, ""))
+        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION, Utils.getBundleAppsFlyer(sAppContext, VTC_COMPLETE_REGISTRATION, tracker!!, ""))
 
         // Only 1 counts as a new registration; any other value, including 0, is logged as an old
         // one.
         if (value == 1) {
             mAppsFlyerLib!!.logEvent(getApplicationContext(), VTC_COMPLETE_REGISTRATION_NEW, eventValue);
             // Neu la dang ki moi
-            mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_NEW, Utils.getBundelAppsFlyer(sAppContext, VTC_COMPLETE_REGISTRATION_NEW, tracker!!, ""))
+            mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_NEW, Utils.getBundleAppsFlyer(sAppContext, VTC_COMPLETE_REGISTRATION_NEW, tracker!!, ""))
         } else {
             // Neu la dang ki cu
             mAppsFlyerLib!!.logEvent(getApplicationContext(), VTC_COMPLETE_REGISTRATION_OLD, eventValue);
-            mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_OLD, Utils.getBundelAppsFlyer(sAppContext, VTC_COMPLETE_REGISTRATION_OLD, tracker!!, ""))
+            mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_REGISTRATION_OLD, Utils.getBundleAppsFlyer(sAppContext, VTC_COMPLETE_REGISTRATION_OLD, tracker!!, ""))
         }
 
     }
@@ -252,9 +252,9 @@ object AnalyticsHelper {
 
         // This bundle is built from SplayGameSDK.appContext, not sAppContext, so it depends on
         // that context being set.
-        mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.TUTORIAL_BEGIN, Utils.getBundelAppsFlyer(SplayGameSDK.appContext, FirebaseAnalytics.Event.TUTORIAL_BEGIN, tracker!!, ""))
+        mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.TUTORIAL_BEGIN, Utils.getBundleAppsFlyer(SplayGameSDK.appContext, FirebaseAnalytics.Event.TUTORIAL_BEGIN, tracker!!, ""))
 
-        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_FIRST_LEVEL, Utils.getBundelAppsFlyer(sAppContext, VTC_COMPLETE_FIRST_LEVEL, tracker!!, ""))
+        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_FIRST_LEVEL, Utils.getBundleAppsFlyer(sAppContext, VTC_COMPLETE_FIRST_LEVEL, tracker!!, ""))
 
         val eventValue = HashMap<String, Any?>()
         eventValue.put("af_content_id", userId);
@@ -301,7 +301,7 @@ object AnalyticsHelper {
         val bundleFB = Bundle()
 
         // VTC
-        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_TUTORIAL, Utils.getBundelAppsFlyer(sAppContext, VTC_COMPLETE_TUTORIAL, tracker!!, ""))
+        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_TUTORIAL, Utils.getBundleAppsFlyer(sAppContext, VTC_COMPLETE_TUTORIAL, tracker!!, ""))
 
         // AF
         val eventValue = HashMap<String, Any?>()
@@ -316,7 +316,7 @@ object AnalyticsHelper {
     fun logCompletedOverTutorialEvent(userId: String?, success: Boolean) {
 
         // VTC
-        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_OVER_TUTORIAL, Utils.getBundelAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_OVER_TUTORIAL, tracker!!, ""))
+        mFirebaseAnalytics!!.logEvent(VTC_COMPLETE_OVER_TUTORIAL, Utils.getBundleAppsFlyer(SplayGameSDK.appContext, VTC_COMPLETE_OVER_TUTORIAL, tracker!!, ""))
 
         // AF
         val eventValue = HashMap<String, Any?>()
@@ -342,16 +342,16 @@ object AnalyticsHelper {
     }
 
     /**
-     * A null evenName throws at logEvent. The amount goes into the bundle as a String, exactly as
+     * A null eventName throws at logEvent. The amount goes into the bundle as a String, exactly as
      * passed in.
      */
-    fun logPurchaseEvent(evenName: String?, productId: String?, paymentType: String?, purchaseAmount: String?, currency: String?) {
+    fun logPurchaseEvent(eventName: String?, productId: String?, paymentType: String?, purchaseAmount: String?, currency: String?) {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, productId)
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, paymentType)
         bundle.putString(FirebaseAnalytics.Param.VALUE, purchaseAmount)
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency)
-        mFirebaseAnalytics!!.logEvent(evenName!!, bundle)
+        mFirebaseAnalytics!!.logEvent(eventName!!, bundle)
     }
 
     fun logAchievedLevelEvent(level: Long, userId: String?) {

@@ -1,6 +1,7 @@
 package com.valraren.gamesdk.helper
 
 import android.util.Log
+import com.valraren.splay.BuildConfig
 
 object LogUtils {
 
@@ -8,10 +9,10 @@ object LogUtils {
     private val LOG_PREFIX_LENGTH = LOG_PREFIX.length
     private val MAX_LOG_TAG_LENGTH = 23
     /**
-     * Comparing two fixed literals is always unequal, so logging starts enabled; callers can
-     * reassign this flag at runtime.
+     * Logging starts enabled in every build type but release; callers can reassign this flag at
+     * runtime.
      */
-    var LOGGING_ENABLED = !("debug".equals("release", true))
+    var LOGGING_ENABLED = !BuildConfig.BUILD_TYPE.equals("release", true)
 
     /**
      * With the default DEBUG, LOGD output passes but LOGV is suppressed until this is lowered to

@@ -82,13 +82,13 @@ class SplayNetworkHelper {
             // A null context throws at the !! here and is caught by the NullPointerException
             // handler below. init then returns with sandbox off and apiKey and apiDomain unset.
             val appInfo = context!!.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            val keepBundle = appInfo.metaData
+            val metaData = appInfo.metaData
             // Without meta-data, apiKey and apiDomain stay null. String.format then renders them
             // as "null" inside every endpoint.
-            if (keepBundle != null) {
+            if (metaData != null) {
                 // Bundle.getBoolean returns false when "sandbox" is absent, so a missing flag
                 // selects the production key and domain.
-                isSandboxMode = keepBundle.getBoolean("sandbox")
+                isSandboxMode = metaData.getBoolean("sandbox")
                 // splayAgencyId is resolved only while it is empty, so a later init keeps the
                 // first value. The stored preference wins over the one Utils reads from the
                 // package.
@@ -120,7 +120,7 @@ class SplayNetworkHelper {
     /**
      * Returns the given domain if it answers 200, otherwise the fallback domain if that answers
      * 200, otherwise "". Because it blocks on up to two probes, it must only run off the main
-     * thread, as apiDomainTask does.
+     * thread, as ApiDomainTask does.
      */
     private fun getApiDomain(defaultApiDomain: String?): String? {
         Log.i(TAG, "getApiDomain")
@@ -157,7 +157,7 @@ class SplayNetworkHelper {
                 urlc.connectTimeout = 3000
                 urlc.readTimeout = 3000
                 urlc.connect()
-                isReachable = urlc.responseCode == 200
+                isReachable = urlc.responseCode == HttpURLConnection.HTTP_OK
                 urlc.disconnect()
             } catch (e: IOException) {
                 Log.e(TAG, "IOException " + e.message)
@@ -200,7 +200,7 @@ class SplayNetworkHelper {
                 requestQueue!!.add(getConfig)
             }
         }
-        apiDomainTask(adi, apiDomain).execute()
+        ApiDomainTask(adi, apiDomain).execute()
     }
 
     fun getInAppProduct(accessToken: String?, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
@@ -597,16 +597,16 @@ class SplayNetworkHelper {
      */
     fun getAvatarLink(userId: String?): String {
         var avatarLink = ""
-        var userIdLong: BigInteger
+        var userIdNumber: BigInteger
         try {
             // BigInteger throws for a null or non-numeric id. The catch swallows that, so the
             // method returns "" rather than failing.
-            userIdLong = BigInteger(userId)
+            userIdNumber = BigInteger(userId)
             avatarLink = "http://avatars-host.example/avatar/account/"
             avatarLink = "http://avatars-host.example/avatar/account/" +
-                    (userIdLong.divide(BigInteger("1000000")).toString() + "/" +
-                            userIdLong.divide(BigInteger("1000")) + "/" + userIdLong + "/")
-            avatarLink = avatarLink + userIdLong + ".png.200.200.cache"
+                    (userIdNumber.divide(BigInteger("1000000")).toString() + "/" +
+                            userIdNumber.divide(BigInteger("1000")) + "/" + userIdNumber + "/")
+            avatarLink = avatarLink + userIdNumber + ".png.200.200.cache"
         } catch (e: Exception) {
         }
 
@@ -684,13 +684,13 @@ class SplayNetworkHelper {
     fun checkOTPInResetPass(tag: String?, username: String, otp: String, lastDigits: String,
                             success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endPoint = String.format("%1\$s/accountapiv4/server/forgot_by_mobile.aspx?api_key=%2\$s", apiDomain, apiKey)
-        val OTPInReset = SplayJsonRequest(Request.Method.POST, endPoint,
+        val otpInReset = SplayJsonRequest(Request.Method.POST, endPoint,
                 getCheckOTPInResetPassParams(username, otp, lastDigits), success, error)
-        OTPInReset.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
+        otpInReset.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        OTPInReset.tag = tag
-        requestQueue!!.add(OTPInReset)
+        otpInReset.tag = tag
+        requestQueue!!.add(otpInReset)
     }
 
     /**
@@ -843,7 +843,7 @@ class SplayNetworkHelper {
     fun sendDataToVTCServer(eventName: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?, isFirstLogin: Boolean) {
         val results = SplayJsonRequest(Request.Method.POST,
                 "https://tracker-host.example/ads/v1/log",
-                getdataToVTCServerParams("https://tracker-host.example/ads/v1/log", eventName, isFirstLogin),
+                getDataToVTCServerParams("https://tracker-host.example/ads/v1/log", eventName, isFirstLogin),
                 apiKey,
                 success, error)
         results.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
@@ -856,7 +856,7 @@ class SplayNetworkHelper {
     /**
      * The values are Any?, so wifi travels as a Boolean rather than a string.
      */
-    private fun getdataToVTCServerParams(url: String, eventName: String, isFirstLogin: Boolean): Map<String, Any?> {
+    private fun getDataToVTCServerParams(url: String, eventName: String, isFirstLogin: Boolean): Map<String, Any?> {
         val params = HashMap<String, Any?>()
         params["clientIp"] = splayPreferenceHelper!!.clientIp
         params["platform"] = "android"
@@ -897,9 +897,9 @@ class SplayNetworkHelper {
      * Volley's cancelAll throws IllegalArgumentException for a null tag, so this must be given a
      * non-null tag. With no queue yet it does nothing.
      */
-    fun cancelRequests(paramObject: Any?) {
+    fun cancelRequests(tag: Any?) {
         if (requestQueue != null) {
-            requestQueue!!.cancelAll(paramObject)
+            requestQueue!!.cancelAll(tag)
         }
     }
 
@@ -911,7 +911,7 @@ class SplayNetworkHelper {
      * Runs the reachability probe off the main thread, because Android forbids network I/O on the
      * main thread. onPostExecute then hands the chosen domain back on the main thread.
      */
-    private inner class apiDomainTask(private val listener: ApiDomainInterface, private val defaultDomain: String?) : AsyncTask<Void, Void, String>() {
+    private inner class ApiDomainTask(private val listener: ApiDomainInterface, private val defaultDomain: String?) : AsyncTask<Void, Void, String>() {
 
         override fun onPostExecute(result: String?) {
             Log.i(TAG, "result = $result")

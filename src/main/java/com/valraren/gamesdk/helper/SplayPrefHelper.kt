@@ -198,8 +198,8 @@ class SplayPrefHelper {
     var firstOpen: String?
         get()  = preferences!!.getString("first_open", "")
 
-        set(adsId) {
-            editor!!.putString("first_open", adsId)
+        set(firstOpen) {
+            editor!!.putString("first_open", firstOpen)
             editor!!.commit()
         }
 
@@ -227,8 +227,8 @@ class SplayPrefHelper {
     var appFlyerKey: String?
         get() = preferences!!.getString("appFlyerKey", "")
 
-        set(appsFlyerId) {
-            editor!!.putString("appFlyerKey", appsFlyerId)
+        set(appFlyerKey) {
+            editor!!.putString("appFlyerKey", appFlyerKey)
             editor!!.commit()
         }
 
@@ -237,8 +237,8 @@ class SplayPrefHelper {
     var packageName: String?
         get() = preferences!!.getString("packageName", "")
 
-        set(appsFlyerId) {
-            editor!!.putString("packageName", appsFlyerId)
+        set(packageName) {
+            editor!!.putString("packageName", packageName)
             editor!!.commit()
         }
 
@@ -278,8 +278,8 @@ class SplayPrefHelper {
     var timeVisit: Long
         get() = preferences!!.getLong("timeVisit", 0)
 
-        set(referrerUrl) {
-            editor!!.putLong("timeVisit", referrerUrl)
+        set(timeVisit) {
+            editor!!.putLong("timeVisit", timeVisit)
             editor!!.commit()
         }
     companion object {

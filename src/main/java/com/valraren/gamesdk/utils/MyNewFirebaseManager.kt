@@ -18,8 +18,7 @@ class MyNewFirebaseManager : FirebaseMessagingService() {
         Log.i("sdkdebug", "MyNewFirebaseManager")
         Log.i(TAG, "onNewToken = $token")
 
-        val appsFlyerUninstall = AppsFlyerLib.getInstance()
         // Runs on every token refresh, so AppsFlyer always receives the current token.
-        appsFlyerUninstall.updateServerUninstallToken(applicationContext, token)
+        AppsFlyerLib.getInstance().updateServerUninstallToken(applicationContext, token)
     }
 }

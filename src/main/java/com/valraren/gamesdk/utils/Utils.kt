@@ -357,14 +357,14 @@ class Utils {
                     deviceId = readFileFromSDCard("/valraren"
                             + SplayPrefHelper.getInstance(context)!!.packageName
                             + "/c6a84842b.txt").trim()
-                } else { // method 2: get internal sharepreferance
+                } else { // method 2: get internal SharedPreferences
                     deviceId = SharedPrefHelper.readString(context, "DEVICE_ID", "")
                 }
 
                 // method 3: get by generate random
                 if (deviceId == null || TextUtils.isEmpty(deviceId)) {
                     deviceId = generateRandomString(context)
-                    // write to share perferance
+                    // write to SharedPreferences
                     SharedPrefHelper.writeString(context, "DEVICE_ID", deviceId)
                     // write to file in sdcard
                     writeToFile(context, deviceId)
@@ -389,15 +389,15 @@ class Utils {
             try {
                 val root =
                     Environment.getExternalStorageDirectory().toString()
-                val gpxfile = File(
+                val dir = File(
                     root + "/valraren" + SplayPrefHelper.getInstance(context)!!.packageName
                 )
-                if (!gpxfile.exists()) {
-                    gpxfile.mkdirs()
+                if (!dir.exists()) {
+                    dir.mkdirs()
                 }
-                Log.i(TAG, "path = " + gpxfile.path)
+                Log.i(TAG, "path = " + dir.path)
                 val pathFile = "c6a84842b.txt"
-                val file = File(gpxfile, pathFile)
+                val file = File(dir, pathFile)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
@@ -471,9 +471,9 @@ class Utils {
         }
 
         fun decrypt(fileName: String?, context: Context?): String {
-            if (TextUtils.isEmpty(getStringFromFile1(fileName, context)))
+            if (TextUtils.isEmpty(getStringFromFile(fileName, context)))
                 return ""
-            return decryptPbkdf2(getStringFromFile1(fileName, context), "PBKDF2_PASSWORD_PLACEHOLDER")
+            return decryptPbkdf2(getStringFromFile(fileName, context), "PBKDF2_PASSWORD_PLACEHOLDER")
         }
 
         fun generateSalt(): ByteArray {
@@ -491,8 +491,7 @@ class Utils {
                     ITERATION_COUNT, KEY_LENGTH
                 )
                 val key = factory.generateSecret(spec)
-                val secret = SecretKeySpec(key.encoded, "AES")
-                return secret
+                return SecretKeySpec(key.encoded, "AES")
             } catch (e: GeneralSecurityException) {
                 throw RuntimeException(e)
             }
@@ -570,12 +569,12 @@ class Utils {
         }
 
         private fun fileExists(fileName: String?, context: Context?): Boolean {
-            val file: File = context!!.filesDir
-            val file2 = File(file, fileName)
-            return file2.exists()
+            val filesDir: File = context!!.filesDir
+            val file = File(filesDir, fileName)
+            return file.exists()
         }
 
-        fun getStringFromFile1(
+        fun getStringFromFile(
             fileName: String?,
             context: Context?
         ): String {
@@ -610,9 +609,9 @@ class Utils {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val toastRoot = inflater.inflate(R.layout.login_msg, null)
             val textView = toastRoot.findViewById<TextView>(R.id.message)
-            val lg_txt = context.getString(R.string.welcome_back_msg)
-            val final_lg_mag = String.format(lg_txt, username)
-            textView.text = final_lg_mag
+            val welcomeFormat = context.getString(R.string.welcome_back_msg)
+            val welcomeMessage = String.format(welcomeFormat, username)
+            textView.text = welcomeMessage
             val toast = Toast(context)
             toast.setGravity(Gravity.TOP, 0, 0)
             toast.duration = Toast.LENGTH_SHORT
@@ -620,7 +619,7 @@ class Utils {
             toast.show()
             mFirebaseAnalytics!!.logEvent(
                 VTC_LOGIN_GAME,
-                getBundelAppsFlyer(
+                getBundleAppsFlyer(
                     context,
                     VTC_LOGIN_GAME,
                     tracker!!,
@@ -666,7 +665,7 @@ class Utils {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx)
             } catch (e: IOException) {
                 // Unrecoverable error connecting to Google Play services (e.g.,
-                // the old version of the service does not support Adoidvertising.getAdvertisingIdInfo).
+                // the old version of the service does not support AdvertisingIdClient.getAdvertisingIdInfo).
             } catch (e: GooglePlayServicesNotAvailableException) {
                 // Google Play services is not available entirely.
             } catch (e: GooglePlayServicesRepairableException) {
@@ -695,8 +694,8 @@ class Utils {
             OneSignal.setExternalUserId(uname!!)
         }
 
-        fun getBundelAppsFlyer(
-            mContext: Context?, eventname: String?,
+        fun getBundleAppsFlyer(
+            mContext: Context?, eventName: String?,
             track: Tracker,
             screenName: String
         ): Bundle {
@@ -718,7 +717,7 @@ class Utils {
             bundle.putString("accountName", SplayPrefHelper.getInstance(mContext)!!.userName)
             bundle.putString("agency_id", SplayPrefHelper.getInstance(mContext)!!.agencyId)
             bundle.putString("deepLink", "")
-            bundle.putString("eventName", eventname)
+            bundle.putString("eventName", eventName)
             bundle.putString("eventValue", screenName)
             bundle.putString("appflyersId", SplayPrefHelper.getInstance(mContext)!!.appsFlyerId)
             bundle.putString("packageName", SplayPrefHelper.getInstance(mContext)!!.packageName)
@@ -735,7 +734,7 @@ class Utils {
                 bundle.putString("action_name", screenName)
 
             } else {
-                bundle.putString("action_name", eventname)
+                bundle.putString("action_name", eventName)
             }
             bundle.putString("uid", SplayPrefHelper.getInstance(mContext)!!.userId)
             bundle.putString("ua", System.getProperty("http.agent"))
@@ -745,7 +744,7 @@ class Utils {
                 bundle.putString("e_a", "")
             } else {
                 bundle.putString("e_c", "VTC event in_app")
-                bundle.putString("e_a", eventname)
+                bundle.putString("e_a", eventName)
             }
             bundle.putString("e_n", SplayPrefHelper.getInstance(mContext)!!.packageName)
             bundle.putString("dimension3", SplayPrefHelper.getInstance(mContext)!!.userName)
