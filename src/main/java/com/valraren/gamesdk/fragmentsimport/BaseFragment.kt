@@ -25,6 +25,7 @@ import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.helper.SplayLogHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
@@ -37,13 +38,13 @@ abstract class BaseFragment : Fragment() {
     protected var mParent: View? = null
     protected var mLastClickTime: Long = 0
     protected var tvTitle: TextView? = null
-    protected var dl: View? = null
+    protected var loadingView: View? = null
     protected var dialog: ProgressDialog? = null
     protected var logger: SplayLogHelper? = null
     protected var preferenceHelper: SplayPrefHelper? = null
     protected lateinit var nwHelper: SplayNetworkHelper
     protected lateinit var mContext: Context
-    protected var loginMethods1: ArrayList<String>? = null
+    protected var loginMethodList: ArrayList<String>? = null
     protected val TAG: String = javaClass.simpleName
     protected abstract fun initVariables()
     protected abstract fun initActions()
@@ -104,7 +105,7 @@ abstract class BaseFragment : Fragment() {
         if (dialog == null) {
             dialog = ProgressDialog(mContext)
             val li = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            dl = li.inflate(R.layout.progress_dialog_with_bg, null)
+            loadingView = li.inflate(R.layout.progress_dialog_with_bg, null)
             dialog!!.window!!
                     .setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
@@ -113,9 +114,9 @@ abstract class BaseFragment : Fragment() {
         // R.string.loading.
         if (!(mContext as Activity).isFinishing) {
             dialog!!.show()
-            val dialogMsg = dl!!.findViewById<TextView>(R.id.progress_dialog_msg)
+            val dialogMsg = loadingView!!.findViewById<TextView>(R.id.progress_dialog_msg)
             dialogMsg.text = if (TextUtils.isEmpty(msg)) mContext.getString(R.string.loading) else msg
-            dialog!!.setContentView(dl!!)
+            dialog!!.setContentView(loadingView!!)
         }
     }
 
@@ -139,21 +140,21 @@ abstract class BaseFragment : Fragment() {
     }
 
     /**
-     * Returns a Volley error listener. It hides loading, toasts saveBugsMsg when non-empty, and
+     * Returns a Volley error listener. It hides loading, toasts errorMessage when non-empty, and
      * reports to analytics under apiTag, where a null apiTag becomes "null".
      */
-    protected fun onError(apiTag: String?, saveBugsMsg: String?): Response.ErrorListener {
+    protected fun onError(apiTag: String?, errorMessage: String?): Response.ErrorListener {
         return object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 Log.i(TAG, "onError")
                 hideLoading()
-                if (!TextUtils.isEmpty(saveBugsMsg)) {
-                    Toast.makeText(mContext, saveBugsMsg, Toast.LENGTH_SHORT).show()
+                if (!TextUtils.isEmpty(errorMessage)) {
+                    Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show()
                 }
                 // The standardized message is sent only when the error has both a cause and a
                 // message; otherwise the fixed label "connection_error" is sent.
                 if (error != null && error.cause != null && !TextUtils.isEmpty(error.message)) {
-                    AnalyticsHelper.sendEvent(apiTag.toString(), "connection_error", Utils.standardizeLog(error.message!!).toString())
+                    AnalyticsHelper.sendEvent(apiTag.toString(), "connection_error", Utils.standardizeLog(error.message))
                 } else {
                     AnalyticsHelper.sendEvent(apiTag.toString(), "connection_error", "connection_error")
                 }
@@ -174,7 +175,7 @@ abstract class BaseFragment : Fragment() {
         val bundle = Bundle()
         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethod)
         intent.putExtras(bundle)
-        (mContext as Activity).startActivityForResult(intent, 10024)
+        (mContext as Activity).startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
     }
 
     /**
@@ -182,11 +183,11 @@ abstract class BaseFragment : Fragment() {
      */
     @Synchronized
     fun getLoginMethod(): ArrayList<String>? {
-        return loginMethods1
+        return loginMethodList
     }
 
     @Synchronized
     fun setLoginMethod(loginMethod: ArrayList<String>?) {
-        this.loginMethods1 = loginMethod
+        this.loginMethodList = loginMethod
     }
 }

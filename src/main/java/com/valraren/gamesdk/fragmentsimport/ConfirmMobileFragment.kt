@@ -29,6 +29,7 @@ import com.facebook.login.LoginManager
 import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
@@ -127,14 +128,11 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         if (arguments != null) {
             if (arguments!!.containsKey("com.valraren.gamesdk.user_name")) {
                 userName =
-                    arguments!!.getString("com.valraren.gamesdk.user_name", null).also {
-                        userName = it
-                    }
+                    arguments!!.getString("com.valraren.gamesdk.user_name", null)
             }
 
             if (arguments!!.containsKey("com.valraren.gamesdk.user_pw")) {
                 password = arguments!!.getString("com.valraren.gamesdk.user_pw", null)
-                    .also { password = it }
             }
 
             // The user name is put into HTML markup so that it shows in bold.
@@ -151,13 +149,10 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             if (arguments!!.containsKey("com.valraren.gamesdk.user_phone.cpp")) {
                 countryCode =
                     arguments!!.getString("com.valraren.gamesdk.user_phone.cpp", null)
-                        .also {
-                            countryCode = it
-                        }
             } else {
                 // The result only sends analytics. The screen stays open for OTP entry whatever
                 // the outcome.
-                nwHelper!!.registerByMobile(
+                nwHelper.registerByMobile(
                     TAG, userName!!, password!!, onRegisterSuccess(), onError("api_register_mobile", "")
                 )
             }
@@ -187,14 +182,14 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     showLoading("", true)
 
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper?.activeMobileRegister(
+                        nwHelper.activeMobileRegister(
                             TAG,
                             userName!!,
                             password!!,
                             countryCode,
                             editOTPHidden.text.toString(),
                             onLoginSuccess(),
-                            onError("api_confirm_mobile", mContext!!.getString(R.string.maintain_error_message))
+                            onError("api_confirm_mobile", mContext.getString(R.string.maintain_error_message))
                         )
                     } else {
                         hideLoading()
@@ -273,7 +268,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     AnalyticsHelper.sendEvent("api_confirm_mobile", "error", "error: $message")
                     DialogManager.showPositiveDialog(
                         mContext,
-                        mContext!!.resources
+                        mContext.resources
                             .getString(R.string.title_login_err),
                         message,
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
@@ -296,14 +291,14 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                 val errorCode = response.getInt("error_code")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_register_mobile", "success", "success")
-                } else if (errorCode == -701) {
+                } else if (errorCode == Constants.ERROR_CODE_MOBILE_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
                 } else {
                     val message: String = response.optString("message")
                     AnalyticsHelper.sendEvent(
                         "api_register_mobile",
                         "error",
-                        Utils.standardizeLog(message).toString()
+                        Utils.standardizeLog(message)
                     )
                 }
             } catch (e: JSONException) {
@@ -394,7 +389,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     }
 
     override fun afterTextChanged(s: Editable) {
-        s.toString().length
+
     }
 
     /**

@@ -45,8 +45,8 @@ import org.json.JSONObject
  */
 class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
 
-    var textInputLayoutUsername: ActionTextInputEditText? = null
-    var floatInputLayoutUsername: TextInputLayout? = null
+    var editUsername: ActionTextInputEditText? = null
+    var inputLayoutUsername: TextInputLayout? = null
     var radioGroup: RadioGroup? = null
 
     private var btnClose: ImageButton? = null
@@ -62,8 +62,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                                      savedInstanceState: Bundle?): View? {
         mParent = inflater.inflate(R.layout.fragment_duplicate_username, container, false)
-        textInputLayoutUsername = mParent!!.findViewById(R.id.edt_username)
-        floatInputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
+        editUsername = mParent!!.findViewById(R.id.edt_username)
+        inputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
         radioGroup = mParent!!.findViewById(R.id.radio_group_username)
         val btnRegister = mParent!!.findViewById<Button>(R.id.btn_register)
         btnQuickLogin = mParent!!.findViewById(R.id.btn_guest_login)
@@ -73,21 +73,21 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         btnQuickLogin!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
-        textInputLayoutUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
+        editUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
 
         // The refresh icon sends the stored `username` and `password` from the arguments, not the
         // text in the field. The reply is handled by `onGetSuggestionSuccess`, which only accepts
         // error code -30.
-        textInputLayoutUsername!!.setListener(object : EditTextActionListener {
+        editUsername!!.setListener(object : EditTextActionListener {
             override fun onActionClick(v: View?) {
                 val isNetworkAvailable = Utils.isNetworkAvailable(activity)
                 if (isNetworkAvailable) {
-                    nwHelper!!.registerByUsername(
+                    nwHelper.registerByUsername(
                             TAG,
                             username,
                             password,
                             onGetSuggestionSuccess(),
-                            onError("api_register_account", mContext!!.getString(R.string.maintain_error_message))
+                            onError("api_register_account", mContext.getString(R.string.maintain_error_message))
                     )
                 } else {
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -100,7 +100,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         radioGroup!!.setOnCheckedChangeListener { group, checkedId ->
             val radioButton: RadioButton = mParent!!.findViewById(checkedId)
             if (radioButton != null)
-                textInputLayoutUsername!!.setText(radioButton.text)
+                editUsername!!.setText(radioButton.text)
         }
 
         processArguments()
@@ -152,20 +152,20 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
 
     override fun initActions() {
         form = Form()
-        val usernameValidateCheck = AppCompatValidate(floatInputLayoutUsername!!)
+        val usernameValidateCheck = AppCompatValidate(inputLayoutUsername!!)
         usernameValidateCheck.addValidator(NotEmptyValidator(mContext))
-        val regExpUserSMS: RegExpValidator = RegExpValidator(
+        val usernameLengthValidator: RegExpValidator = RegExpValidator(
                 mContext,
                 R.string.validator_user_name_string_length)
         // Allows 4 to 30 ASCII letters or digits. "abc" and "user_1" fail, "player1" passes.
-        regExpUserSMS.pattern = "^[A-Za-z0-9]{4,30}$"
-        usernameValidateCheck.addValidator(regExpUserSMS)
-        val regExp: RegExpValidator = RegExpValidator(
+        usernameLengthValidator.pattern = "^[A-Za-z0-9]{4,30}$"
+        usernameValidateCheck.addValidator(usernameLengthValidator)
+        val usernameOnlyNumberValidator: RegExpValidator = RegExpValidator(
                 mContext,
                 R.string.validator_user_name_only_number)
         // The lookahead rejects names made only of digits. "12345" fails, "a1234" passes.
-        regExp.pattern = "(?!^\\d+$)^.+$"
-        usernameValidateCheck.addValidator(regExp)
+        usernameOnlyNumberValidator.pattern = "(?!^\\d+$)^.+$"
+        usernameValidateCheck.addValidator(usernameOnlyNumberValidator)
         // `password` is passed by value when this runs, so it must already be filled from the
         // arguments.
         usernameValidateCheck.addValidator(NotEqualValidator(mContext, password, R.string.validator_username_different_from_pass))
@@ -189,18 +189,18 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     showLoading("", true)
                     // Read after validation so the request uses the exact text that passed the
                     // form.
-                    username = textInputLayoutUsername!!.text.toString()
+                    username = editUsername!!.text.toString()
                     if (!isUpdateFastLogin) {
                         val isNetworkAvailable = Utils.isNetworkAvailable(activity)
                         if (isNetworkAvailable) {
                             // Only this path trims chars up to ' ' (spaces and control chars). The
                             // bind call below sends `username` untrimmed.
-                            nwHelper!!.registerByUsername(
+                            nwHelper.registerByUsername(
                                     TAG,
                                     username.trim { it <= ' ' },
                                     password,
                                     onRegisterSuccess(),
-                                    onError("api_register_account", mContext!!.getString(R.string.maintain_error_message))
+                                    onError("api_register_account", mContext.getString(R.string.maintain_error_message))
                             )
                         } else {
                             // Loading was already shown above, so every offline exit must hide it.
@@ -212,14 +212,14 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         if (isNetworkAvailable) {
                             // Binds the typed name and password to the guest account stored under
                             // `preferenceHelper.userId`.
-                            nwHelper!!.bindAccount(
+                            nwHelper.bindAccount(
                                     TAG,
                                     preferenceHelper!!.userId,
                                     username,
                                     password,
                                     "",
                                     onBindAccountSuccess(),
-                                    onError("api_register_guest_login", mContext!!.getString(R.string.maintain_error_message))
+                                    onError("api_register_guest_login", mContext.getString(R.string.maintain_error_message))
                             )
                         } else {
                             hideLoading()
@@ -241,7 +241,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 showLoading("", true)
                 val isNetworkAvailable = Utils.isNetworkAvailable(activity)
                 if (isNetworkAvailable)
-                    nwHelper!!.guestLogin(TAG, onLoginSuccess(), onLoginError())
+                    nwHelper.guestLogin(TAG, onLoginSuccess(), onLoginError())
                 else {
                     hideLoading()
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -259,25 +259,25 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 // and the user sees no dialog. "first_login" defaults to 0 when absent.
                 try {
                     val status = response.getBoolean("status")
-                    val error_code = response.getInt("error_code")
-                    val first_login = response.optInt("first_login")
-                    if (status && error_code == 0) {
+                    val errorCode = response.getInt("error_code")
+                    val firstLogin = response.optInt("first_login")
+                    if (status && errorCode == 0) {
                         AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                         val user = SplaySession.deserialize(response)!!
                         preferenceHelper!!.setSession(user)
                         // Registration analytics fire only for a first login (value 1).
-                        if(first_login == 1){
-                            AnalyticsHelper.logCompletedRegistrationEvent("splay_account",first_login)
+                        if(firstLogin == 1){
+                            AnalyticsHelper.logCompletedRegistrationEvent("splay_account",firstLogin)
                             AnalyticsHelper.setUserProperties("splay_account",user.userId)
                         }
                         // The success screen is shown only after the session is saved, so it can
                         // rely on `preferenceHelper.session`.
-                        showDialog(user)
+                        showRegisterSuccess(user)
                     } else {
                         val message = response.optString("message")
-                        AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message)!!)
+                        AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message))
                         DialogManager.showPositiveDialog(mContext,
-                                mContext!!.resources.getString(R.string.title_register_err),
+                                mContext.resources.getString(R.string.title_register_err),
                                 message,
                                 DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                     }
@@ -294,22 +294,20 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 logger!!.info(TAG, response.toString())
                 hideLoading()
                 try {
-                    val error_code = response.getInt("error_code")
+                    val errorCode = response.getInt("error_code")
                     // -30 means the name is taken and "data" holds suggested names. Any other
                     // code, including 0, is shown as an error.
-                    if (error_code == -30) {
+                    if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                         val dataUsername = response.optJSONArray("data")
                         AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                         if (dataUsername != null) {
                             try {
-                                val jsonArray: JSONArray
-                                jsonArray = dataUsername
                                 // Existing suggestions are replaced only when the new list is
                                 // non-empty. An empty or missing list keeps the old buttons.
-                                if (jsonArray.length() > 0) {
+                                if (dataUsername.length() > 0) {
                                     radioGroup!!.removeAllViews()
-                                    for (i in 0 until jsonArray.length()) {
-                                        val jsonObject = jsonArray.getJSONObject(i)
+                                    for (i in 0 until dataUsername.length()) {
+                                        val jsonObject = dataUsername.getJSONObject(i)
                                         val radioButton = RadioButton(mContext)
                                         radioButton.text = jsonObject.optString("UserName")
                                         radioGroup!!.addView(radioButton)
@@ -323,9 +321,9 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         }
                     } else {
                         val message = response.optString("message")
-                        AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message)!!)
+                        AnalyticsHelper.sendEvent("api_register_account", "error", Utils.standardizeLog(message))
                         DialogManager.showPositiveDialog(mContext,
-                                mContext!!.resources.getString(R.string.title_register_err),
+                                mContext.resources.getString(R.string.title_register_err),
                                 message,
                                 DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                     }
@@ -340,15 +338,15 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
      * Passes the credentials and session to `RegisterSuccessFragment`. The back stack entry lets
      * Back return to this screen.
      */
-    fun showDialog(user: SplaySession?) {
-        val registerSuccessDialog = RegisterSuccessFragment()
+    fun showRegisterSuccess(user: SplaySession?) {
+        val registerSuccessFragment = RegisterSuccessFragment()
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         val bundle = Bundle()
         bundle.putString("com.valraren.gamesdk.user_name", username)
         bundle.putString("com.valraren.gamesdk.user_pw", password)
         bundle.putParcelable("com.valraren.gamesdk.user", user)
-        registerSuccessDialog.arguments = bundle
-        transaction.replace(R.id.container, registerSuccessDialog)
+        registerSuccessFragment.arguments = bundle
+        transaction.replace(R.id.container, registerSuccessFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }
@@ -359,20 +357,20 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 hideLoading()
                 try {
                     val status = response.getBoolean("status")
-                    val error_code = response.getInt("error_code")
+                    val errorCode = response.getInt("error_code")
                     // Unlike the other handlers, "first_login" is required here, so a reply
                     // without it throws JSONException.
-                    val first_login = response.getInt("first_login")
+                    val firstLogin = response.getInt("first_login")
                     // Any Facebook login is cleared before the status is checked, so this also
                     // happens on a failed guest login.
                     LoginManager.getInstance().logOut()
-                    if (status && error_code == 0) {
+                    if (status && errorCode == 0) {
                         AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
                         val user = SplaySession.deserialize(response)!!
                         if (user != null) {
                             preferenceHelper!!.setSession(user)
-                            if(first_login == 1){
-                                AnalyticsHelper.logCompletedRegistrationEvent("guest_account",first_login)
+                            if(firstLogin == 1){
+                                AnalyticsHelper.logCompletedRegistrationEvent("guest_account",firstLogin)
                                 AnalyticsHelper.setUserProperties("guest_account",user.userId)
                             }
                             // publish new event
@@ -391,10 +389,10 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         }
                     } else {
                         val message = response.optString("message")
-                        AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message)!!)
+                        AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message))
                         // The server "message" is shown as given. An empty message gives a dialog
                         // with only a title.
-                        DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+                        DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                     }
 
                 } catch (e: JSONException) {
@@ -410,12 +408,12 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 // Logs the cause's message when present, otherwise a fixed "connection_error"
                 // label.
                 if (error.cause != null && !TextUtils.isEmpty(error.cause!!.message)) {
-                    AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", Utils.standardizeLog(error.cause!!.message)!!)
+                    AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", Utils.standardizeLog(error.cause!!.message))
                 } else {
                     AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", "connection_error")
                 }
                 // Any transport failure shows the same maintenance text, whatever the cause.
-                Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
+                Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
             }
 
     private fun onBindAccountSuccess(): Response.Listener<JSONObject> =
@@ -424,20 +422,20 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 hideLoading()
                 try {
                     val status = response.getBoolean("status")
-                    val error_code = response.getInt("error_code")
-                    val first_login = response.optInt("first_login")
-                    if (status && error_code == 0) {
+                    val errorCode = response.getInt("error_code")
+                    val firstLogin = response.optInt("first_login")
+                    if (status && errorCode == 0) {
                         AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
                         // Binding replaces the saved session with the one returned, then shows the
                         // same success screen as a new registration.
                         val user = SplaySession.deserialize(response)!!
                         preferenceHelper!!.setSession(user)
-                        showDialog(user)
+                        showRegisterSuccess(user)
                     } else {
                         val message = response.optString("message")
-                        AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message)!!)
+                        AnalyticsHelper.sendEvent("api_register_guest_login", "error", Utils.standardizeLog(message))
                         DialogManager.showPositiveDialog(mContext,
-                                mContext!!.resources.getString(R.string.title_register_err),
+                                mContext.resources.getString(R.string.title_register_err),
                                 message,
                                 DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                     }

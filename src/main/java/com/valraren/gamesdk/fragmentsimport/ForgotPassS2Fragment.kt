@@ -143,7 +143,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                 if (Utils.isNetworkAvailable(getActivity())) {
                     val otp = editOTPHidden!!.text.toString()
                     // userInfo.userName and lastDigits must have been supplied in the arguments.
-                    nwHelper!!.checkOTPInResetPass(TAG, userInfo!!.userName!!, otp, lastDigits!!, onCheckOTPSuccess(), onError("api_register_account", mContext!!.getString(R.string.maintain_error_message)))
+                    nwHelper.checkOTPInResetPass(TAG, userInfo!!.userName!!, otp, lastDigits!!, onCheckOTPSuccess(), onError("api_register_account", mContext.getString(R.string.maintain_error_message)))
                 } else {
                     hideLoading()
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT)
@@ -157,7 +157,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
         } else if (id == R.id.btn_back) {
             getActivity()!!.onBackPressed()
         } else if (id == R.id.btn_send_sms) {
-            Utils.sendSMS(getActivity()!! as Context, this.userInfo!!.userName)
+            Utils.sendSMS(getActivity()!!, this.userInfo!!.userName)
         }
     }
 
@@ -167,11 +167,11 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
             hideLoading()
             try {
                 val success = response.optBoolean("status")
-                val statusCode = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
 
                 // optInt returns 0 when "error_code" is absent, so a response with status true and
                 // no error code counts as success.
-                if (success && statusCode == 0) {
+                if (success && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_verify_otp", "success", "success")
 
                     val frag = ForgotPassS3Fragment()
@@ -191,8 +191,8 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
                 } else {
                     var message = response.optString("message")
 
-                    AnalyticsHelper.sendEvent("api_verify_otp", "error", Utils.standardizeLog(message)!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.notice), message, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+                    AnalyticsHelper.sendEvent("api_verify_otp", "error", Utils.standardizeLog(message))
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.notice), message, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 }
             } catch (e: Exception) {
                 AnalyticsHelper.sendEvent("api_verify_otp", "error", "error")
@@ -367,7 +367,7 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun resendOTP() {
         if (Utils.isNetworkAvailable(getActivity())) {
-            nwHelper!!.checkLastDigitsMobile(TAG, userInfo!!.userName!!, lastDigits!!, onCheckLastDigitsSuccess(), onCheckLastDigitsError())
+            nwHelper.checkLastDigitsMobile(TAG, userInfo!!.userName!!, lastDigits!!, onCheckLastDigitsSuccess(), onCheckLastDigitsError())
         } else {
             Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
         }
@@ -379,14 +379,14 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
             hideLoading()
             try {
                 val success = response.optBoolean("status")
-                val statusCode = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
 
-                if (success && statusCode == 0) {
+                if (success && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_check_last_digit", "success", "success")
                 } else {
                     val message = response.optString("message")
 
-                    AnalyticsHelper.sendEvent("api_check_last_digit", "error", Utils.standardizeLog(message)!!)
+                    AnalyticsHelper.sendEvent("api_check_last_digit", "error", Utils.standardizeLog(message))
                     Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
@@ -402,11 +402,11 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
             // The cause's message is logged when there is one; otherwise a fixed
             // "connection_error" label is used.
             if (error.cause != null && !TextUtils.isEmpty(error.cause!!.message)) {
-                AnalyticsHelper.sendEvent("api_check_last_digit", "connection_error", Utils.standardizeLog(error.cause!!.message)!!)
+                AnalyticsHelper.sendEvent("api_check_last_digit", "connection_error", Utils.standardizeLog(error.cause!!.message))
             } else {
                 AnalyticsHelper.sendEvent("api_check_last_digit", "connection_error", "connection_error")
             }
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -17,6 +17,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -139,7 +140,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                     if (Utils.isNetworkAvailable(activity)) {
                         // The new password is sent with leading and trailing characters up to ' '
                         // (spaces and control characters) trimmed.
-                        nwHelper!!.resetPassByMobile(
+                        nwHelper.resetPassByMobile(
                             TAG,
                             userInfo!!.userName!!,
                             otp!!,
@@ -148,7 +149,7 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                             onResetPassSuccess(),
                             onError(
                                 "api_reset_pass_mobile",
-                                mContext!!.getString(R.string.maintain_error_message)
+                                mContext.getString(R.string.maintain_error_message)
                             )
                         )
                     } else {
@@ -197,16 +198,14 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                                 val bundle = Bundle()
                                 bundle.putStringArrayList("com.valraren.gamesdk.login.methods", getLoginMethod())
                                 i.putExtras(bundle)
-                                (mContext as Activity).startActivityForResult(i, 10024)
+                                (mContext as Activity).startActivityForResult(i, Constants.RC_REQUEST_LOGIN)
                                 dialog.dismiss()
                             } catch (e: Exception) {
                             }
                         })
                 } else {
                     val errorMessage = response.optString("message")
-                    // If standardizeLog returns null, the !! throws and the outer catch logs the
-                    // event with the generic "error" label instead.
-                    val errorLabel = Utils.standardizeLog(errorMessage)!!
+                    val errorLabel = Utils.standardizeLog(errorMessage)
                     AnalyticsHelper.sendEvent(
                         "api_reset_pass_mobile",
                         "error", errorLabel

@@ -79,9 +79,9 @@ class GuestUserInfoFragment : BaseFragment(), View.OnClickListener {
                 mLastClickTime = SystemClock.elapsedRealtime()
                 // Replaces the container content with no back-stack entry, so Back does not return
                 // to this screen.
-                val dialog = activity!!.supportFragmentManager.beginTransaction()
+                val transaction = activity!!.supportFragmentManager.beginTransaction()
                 val registerFragment = RegisterGuestAccountFragment()
-                dialog.replace(R.id.container, registerFragment).commit()
+                transaction.replace(R.id.container, registerFragment).commit()
             }
             R.id.btn_close -> {
                 // Closing counts as RESULT_OK for the caller.

@@ -43,6 +43,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -76,7 +77,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private var loginMethods: ArrayList<String>? = null
 
     // Counts spinner selections so the initial automatic selection is ignored
-    var check = 0
+    var spinnerSelectionCount = 0
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -140,24 +141,24 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        btnLogin!!.setOnClickListener(this as View.OnClickListener)
-        btnForgot!!.setOnClickListener(this as View.OnClickListener)
-        btnClose!!.setOnClickListener(this as View.OnClickListener)
+        btnLogin!!.setOnClickListener(this)
+        btnForgot!!.setOnClickListener(this)
+        btnClose!!.setOnClickListener(this)
 
 
         val spinner: Spinner = mParent!!.findViewById(R.id.language_spinner)
         // Create an ArrayAdapter using the string array and the language item layout
         ArrayAdapter.createFromResource(
-            mContext as Context,
+            mContext,
             R.array.language_array,
             R.layout.spinner_item_language
         ).also { adapter ->
             adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
             // Apply the adapter to the spinner
-            spinner?.adapter = adapter
+            spinner.adapter = adapter
         }
         // set spinner listener
-        spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
@@ -168,9 +169,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 id: Long
             ) {
                 // A Spinner fires onItemSelected once when its adapter is attached. The first call
-                // (check 0) is skipped so the screen is not re-localized on open. The user's first
-                // real pick arrives with check 1 and is applied.
-                if (check > 0) {
+                // (spinnerSelectionCount 0) is skipped so the screen is not re-localized on open. The
+                // user's first real pick arrives with spinnerSelectionCount 1 and is applied.
+                if (spinnerSelectionCount > 0) {
                     // The match is on the displayed label text. Every entry other than this label
                     // switches to "en", so renaming the label in the string array changes which
                     // language is chosen.
@@ -180,7 +181,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         updateViews("en", loginMethods)
                     }
                 }
-                check++
+                spinnerSelectionCount++
             }
         }
 
@@ -198,7 +199,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             // The user is null when the Graph call fails. That case also shows the
                             // network toast.
                             if (Utils.isNetworkAvailable(activity as Context) && user != null) {
-                                nwHelper!!.loginFacebook(
+                                nwHelper.loginFacebook(
                                     TAG,
                                     user.optString("id"),
                                     user.optString("email"),
@@ -238,14 +239,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val drawableFacebook = mContext!!.resources.getDrawable(R.drawable.btn_background_facebook)
+        val drawableFacebook = mContext.resources.getDrawable(R.drawable.btn_background_facebook)
         btnLoginFacebook!!.setCompoundDrawables(drawableFacebook, null, null, null)
         // These padding values override the Facebook button's own padding.
         btnLoginFacebook!!.setPadding(
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_top),
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_top),
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
         )
     }
 
@@ -259,10 +260,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     /**
      * A null account does nothing, so a failed Google sign-in leaves only the log line.
      */
-    private fun updateUI(account: GoogleSignInAccount?) {
+    private fun loginWithGoogleAccount(account: GoogleSignInAccount?) {
         if (account != null) {
             // A null id, email or name becomes the text "null" through toString before it is sent.
-            nwHelper!!.loginGoogle(
+            nwHelper.loginGoogle(
                 TAG,
                 account.id.toString(),
                 account.email.toString(),
@@ -305,18 +306,18 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      */
     override fun initActions() {
         form = Form()
-        val brieflyUserName                                          =
+        val usernameValidate =
             AppCompatValidate(
                 inputLayoutUsername!!
             )
-        brieflyUserName.addValidator(NotEmptyValidator(mContext))
-        val brieflyPassword                                          =
+        usernameValidate.addValidator(NotEmptyValidator(mContext))
+        val passwordValidate =
             AppCompatValidate(
                 inputLayoutPassword!!
             )
-        brieflyPassword.addValidator(NotEmptyValidator(mContext))
-        form!!.addValidates(brieflyUserName)
-        form!!.addValidates(brieflyPassword)
+        passwordValidate.addValidator(NotEmptyValidator(mContext))
+        form!!.addValidates(usernameValidate)
+        form!!.addValidates(passwordValidate)
         AnalyticsHelper.sendScreenView(getActivity() as Activity, "login")
     }
 
@@ -354,10 +355,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         try {
             // A failure is rethrown as ApiException and handled below.
             val account = completedTask.getResult(ApiException::class.java)
-            updateUI(account)
+            loginWithGoogleAccount(account)
         } catch (ex: ApiException) {
             Log.w(TAG, "signInResult:failed code=" + ex.statusCode)
-            updateUI(null)
+            loginWithGoogleAccount(null)
         }
     }
 
@@ -375,7 +376,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     // again.
                     showLoading("", true)
                     if (Utils.isNetworkAvailable(activity as Context)) {
-                        nwHelper!!.login(
+                        nwHelper.login(
                             TAG, editUsername!!.text.toString().trim { it <= ' ' },
                             editPassword!!.text.toString(),
                             onLoginSuccess("splay_account"), onError(
@@ -397,7 +398,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_guest_login -> {
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity as Context)) {
-                    nwHelper!!.guestLogin(
+                    nwHelper.guestLogin(
                         TAG,
                         onLoginSuccess("guest_account"),
                         onError("api_guest_login", getString(R.string.maintain_error_message))
@@ -443,7 +444,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 // finish only schedules destruction, so mContext can still be used for the
                 // broadcast.
                 val intent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext as Context).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
             }
         }
     }
@@ -493,7 +494,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             session.email = ""
                             bundle.putParcelable("com.valraren.gamesdk.user", session)
                             intent.putExtras(bundle)
-                            LocalBroadcastManager.getInstance(mContext as Context)
+                            LocalBroadcastManager.getInstance(mContext)
                                 .sendBroadcast(intent)
                             Utils.showWelcomeMessage(mContext, session.userName)
                             // mContext must be an Activity for this cast. The isFinishing check
@@ -507,7 +508,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             val bundle = Bundle()
                             bundle.putParcelable("com.valraren.gamesdk.user", session)
                             intent.putExtras(bundle)
-                            LocalBroadcastManager.getInstance(mContext as Context)
+                            LocalBroadcastManager.getInstance(mContext)
                                 .sendBroadcast(intent)
                             Utils.showWelcomeMessage(mContext, session.userName)
                             if (mContext != null && !(mContext as Activity).isFinishing) {
@@ -519,7 +520,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     // A -48 reply clears the stored session and shows the server message in the
                     // locked-account dialog. Cancel clears it again.
-                    if (errorCode == -48) {
+                    if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                         preferenceHelper!!.clear()
                         AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -48")   // log event
                         DialogManager.showLockedAccountDialog(
@@ -534,18 +535,18 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         }
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")   // log event
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             // The dialer is started only when some app can handle
                                             // ACTION_DIAL. Otherwise a toast is shown instead of
                                             // throwing.
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
                                                 Toast.makeText(
                                                     mContext,
-                                                    mContext!!.getString(R.string.dial_app_not_install),
+                                                    mContext.getString(R.string.dial_app_not_install),
                                                     Toast.LENGTH_SHORT
                                                 ).show()
                                             }
@@ -553,7 +554,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     }
                                 }
                             })
-                    } else if (errorCode == -49) {
+                    } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                         AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -49")   // log event
                         val fragment: Fragment = ConfirmMobileFragment()
                         val manager = activity!!
@@ -568,17 +569,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         tran.commit()
                     } else {
                         val message = response.optString("message")
-                        // A null result from standardizeLog throws at the !! below and lands in
-                        // the catch.
                         val error = Utils.standardizeLog(message)
                         AnalyticsHelper.sendEvent(
-                            "${"api_splay_login"}",
+                            "api_splay_login",
                             "error",
-                            error!!
+                            error
                         )   // log event
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_login_err),
+                            mContext.resources.getString(R.string.title_login_err),
                             message,
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                     }
@@ -587,7 +586,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 // An exception with an empty message is not sent to analytics, only printed.
                 if (!TextUtils.isEmpty(ex.message)) {
                     val error = Utils.standardizeLog(ex.message)
-                    AnalyticsHelper.sendEvent("api_splay_login", "error", error!!)   // log event
+                    AnalyticsHelper.sendEvent("api_splay_login", "error", error)   // log event
                 }
                 ex.printStackTrace()
             }
@@ -617,7 +616,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         val bundle = Bundle()
                         bundle.putParcelable("com.valraren.gamesdk.user", session)
                         intent.putExtras(bundle)
-                        LocalBroadcastManager.getInstance(mContext as Context).sendBroadcast(intent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, session.userName)
                         // Unlike the account and Google paths, this path finishes only while the
                         // fragment is attached.
@@ -627,7 +626,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 } else {
-                    if (errorCode == -48) {
+                    if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                         AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")   // log event
                         preferenceHelper!!.clear()
                         DialogManager.showLockedAccountDialog(
@@ -642,15 +641,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         }
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")   // log event
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
                                                 Toast.makeText(
                                                     mContext,
-                                                    mContext!!.getString(R.string.dial_app_not_install),
+                                                    mContext.getString(R.string.dial_app_not_install),
                                                     Toast.LENGTH_SHORT
                                                 ).show()
                                             }
@@ -658,7 +657,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     }
                                 }
                             })
-                    } else if (errorCode == -49) {
+                    } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                         AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: -49")   // log event
                         val fragment: Fragment = ConfirmMobileFragment()
                         val manager = activity!!
@@ -674,7 +673,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         val message = response.optString("message")
                         val error = Utils.standardizeLog(message)
-                        AnalyticsHelper.sendEvent("api_facebook_login", "error", error!!)   // log event
+                        AnalyticsHelper.sendEvent("api_facebook_login", "error", error)   // log event
                         // Generic Facebook errors show a toast, while the other paths show a
                         // dialog.
                         Toast.makeText(mContext, "" + message, Toast.LENGTH_SHORT).show()
@@ -683,7 +682,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
                     val error = Utils.standardizeLog(ex.message)
-                    AnalyticsHelper.sendEvent("api_facebook_login", "error", error!!)   // log event
+                    AnalyticsHelper.sendEvent("api_facebook_login", "error", error)   // log event
                 }
                 ex.printStackTrace()
             }
@@ -723,7 +722,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         user!!.email = ""
                         bundle.putParcelable("com.valraren.gamesdk.user", user)
                         intent.putExtras(bundle)
-                        LocalBroadcastManager.getInstance(mContext as Context).sendBroadcast(intent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, user.userName)
                         if (isAdded) {
                             activity!!.setResult(Activity.RESULT_OK)
@@ -732,19 +731,19 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         showUpdateInfoDialog(user)
                     }
-                } else if (errorCode != -2) {
+                } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                     val message = response.optString("message")
                     val error = Utils.standardizeLog(message)
                     AnalyticsHelper.sendEvent(
-                        "${"api_user_info"}",
+                        "api_user_info",
                         "error",
-                        error!!
+                        error
                     )   // log event
                 }
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
                     val error = Utils.standardizeLog(ex.message)
-                    AnalyticsHelper.sendEvent("api_user_info", "error", error!!)   // log event
+                    AnalyticsHelper.sendEvent("api_user_info", "error", error)   // log event
                 }
                 Log.e(TAG, "#onGetUserInfoSuccess-Exception: " + ex.message)
             }
@@ -779,7 +778,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         session.email = ""
                         bundle.putParcelable("com.valraren.gamesdk.user", session)
                         intent.putExtras(bundle)
-                        LocalBroadcastManager.getInstance(mContext as Context).sendBroadcast(intent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
                         Utils.showWelcomeMessage(mContext, session.userName)
                         if (mContext != null && !(mContext as Activity).isFinishing) {
                             activity!!.setResult(Activity.RESULT_OK)
@@ -787,7 +786,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 } else {
-                    if (errorCode == -48) {
+                    if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                         AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")   // log event
                         preferenceHelper!!.clear()
                         DialogManager.showLockedAccountDialog(
@@ -802,15 +801,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                         }
                                         R.id.btn_call -> {
                                             AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")   // log event
-                                            val packageManager = mContext!!.packageManager
+                                            val packageManager = mContext.packageManager
                                             val intent = Intent(Intent.ACTION_DIAL)
                                             intent.data = Uri.parse("tel:19000000")
                                             if (intent.resolveActivity(packageManager) != null) {
-                                                mContext!!.startActivity(intent)
+                                                mContext.startActivity(intent)
                                             } else {
                                                 Toast.makeText(
                                                     mContext,
-                                                    mContext!!.getString(R.string.dial_app_not_install),
+                                                    mContext.getString(R.string.dial_app_not_install),
                                                     Toast.LENGTH_SHORT
                                                 ).show()
                                             }
@@ -818,7 +817,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     }
                                 }
                             })
-                    } else if (errorCode == -49) {
+                    } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                         AnalyticsHelper.sendEvent("api_google_login", "error", "error: -49")   // log event
                         val fragment: Fragment = ConfirmMobileFragment()
                         val manager = activity!!
@@ -835,13 +834,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         val message = response.optString("message")
                         val error = Utils.standardizeLog(message)
                         AnalyticsHelper.sendEvent(
-                            "${"api_google_login"}",
+                            "api_google_login",
                             "error",
-                            error!!
+                            error
                         )   // log event
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_login_err),
+                            mContext.resources.getString(R.string.title_login_err),
                             message,
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                     }
@@ -849,7 +848,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             } catch (ex: Exception) {
                 if (!TextUtils.isEmpty(ex.message)) {
                     val error = Utils.standardizeLog(ex.message)
-                    AnalyticsHelper.sendEvent("api_google_login", "error", error!!)   // log event
+                    AnalyticsHelper.sendEvent("api_google_login", "error", error)   // log event
                 }
                 Log.e(TAG, "#onLoginGGSuccess-Exception: " + ex.message)
             }
@@ -863,13 +862,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             // The toast is always the same maintenance message.
             if (error.cause != null && !TextUtils.isEmpty(error.message)) {
                 val errorLog = Utils.standardizeLog(error.cause!!.message)
-                AnalyticsHelper.sendEvent("$tag", "connection_error", errorLog!!)   // log event
+                AnalyticsHelper.sendEvent(tag, "connection_error", errorLog)   // log event
             } else {
-                AnalyticsHelper.sendEvent("$tag", "connection_error", "connection_error")   // log event
+                AnalyticsHelper.sendEvent(tag, "connection_error", "connection_error")   // log event
             }
             Toast.makeText(
                 mContext,
-                mContext!!.getString(R.string.maintain_error_message),
+                mContext.getString(R.string.maintain_error_message),
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -890,12 +889,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     Intent(Intent.ACTION_VIEW, Uri.parse("http://account-portal.example"))
                                 // If no app can open the page, ActivityNotFoundException skips the
                                 // broadcast below, and the screen stays open.
-                                mContext!!.startActivity(intent)
+                                mContext.startActivity(intent)
                                 val loginIntent = Intent("com.splay.login.success")
                                 val loginBundle = Bundle()
                                 loginBundle.putParcelable("com.valraren.gamesdk.user", user)
                                 loginIntent.putExtras(loginBundle)
-                                LocalBroadcastManager.getInstance(mContext as Context)
+                                LocalBroadcastManager.getInstance(mContext)
                                     .sendBroadcast(loginIntent)
                                 Utils.showWelcomeMessage(mContext, user!!.userName)
                                 if (mContext != null && !(mContext as Activity).isFinishing) {
@@ -914,7 +913,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             val bundle = Bundle()
                             bundle.putParcelable("com.valraren.gamesdk.user", user)
                             intent.putExtras(bundle)
-                            LocalBroadcastManager.getInstance(mContext as Context)
+                            LocalBroadcastManager.getInstance(mContext)
                                 .sendBroadcast(intent)
                             Utils.showWelcomeMessage(mContext, user!!.userName)
                             if (mContext != null && !(mContext as Activity).isFinishing) {

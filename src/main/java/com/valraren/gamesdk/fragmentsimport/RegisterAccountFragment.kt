@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -85,7 +86,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         val tos = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // widget is a TextView
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Cancels input events already queued for the view, so tapping the link does
                     // not also toggle the checkbox.
                     widget.cancelPendingInputEvents()
@@ -111,7 +112,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         val privacyPolicy = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // widget is a TextView
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     widget.cancelPendingInputEvents()
                 }
 
@@ -132,14 +133,14 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 ds.isUnderlineText = true
             }
         }
-        val subscript1 = SpannableString(getString(R.string.tos_2))
+        val tosText = SpannableString(getString(R.string.tos_2))
         // The span covers the whole string, so every character of the label opens the terms page.
-        subscript1.setSpan(tos, 0, subscript1.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val subscript2 = SpannableString(getString(R.string.lbl_pivacy_policy))
-        subscript2.setSpan(privacyPolicy, 0, subscript2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tosText.setSpan(tos, 0, tosText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val privacyText = SpannableString(getString(R.string.lbl_pivacy_policy))
+        privacyText.setSpan(privacyPolicy, 0, privacyText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // expandTemplate replaces ^1 and ^2 in the template with the two clickable spans.
-        val sp = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), subscript1, subscript2)
-        checkBoxToS.text = sp
+        val agreementContent = TextUtils.expandTemplate(getString(R.string.tos_and_privacy), tosText, privacyText)
+        checkBoxToS.text = agreementContent
         // Without LinkMovementMethod the ClickableSpans receive no clicks.
         checkBoxToS.movementMethod = LinkMovementMethod.getInstance()
 
@@ -159,25 +160,25 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         // simple-name check.
         val usernameValidate = Validate(editUsername)
         usernameValidate.addValidator(NotEmptyValidator(mContext))
-        val regExpValidator = RegExpValidator(mContext, R.string.validator_user_name_string_length)
+        val usernameLengthValidator = RegExpValidator(mContext, R.string.validator_user_name_string_length)
         // Only ASCII letters and digits, 4 to 30 characters, so a name with spaces fails here.
-        regExpValidator.setPattern("^[A-Za-z0-9]{4,30}$")
-        usernameValidate.addValidator(regExpValidator)
-        val regExpValidator2 = RegExpValidator(mContext, R.string.validator_user_name_only_number)
+        usernameLengthValidator.setPattern("^[A-Za-z0-9]{4,30}$")
+        usernameValidate.addValidator(usernameLengthValidator)
+        val usernameOnlyNumberValidator = RegExpValidator(mContext, R.string.validator_user_name_only_number)
         // The negative lookahead rejects names made only of digits: "12345" fails, "a12345"
         // passes.
-        regExpValidator2.setPattern("(?!^\\d+$)^.+$")
-        usernameValidate.addValidator(regExpValidator2)
+        usernameOnlyNumberValidator.setPattern("(?!^\\d+$)^.+$")
+        usernameValidate.addValidator(usernameOnlyNumberValidator)
         usernameValidate.addValidator(SimplePasswordValidator(mContext, R.string.validator_simple_user))
 
         val passwordValidate = AppCompatValidate(textInputLayoutPassword)
         passwordValidate.addValidator(NotEmptyValidator(mContext))
-        val regExpValidatorPass = RegExpValidator(mContext, R.string.validator_password_length)
+        val passwordLengthValidator = RegExpValidator(mContext, R.string.validator_password_length)
         // Lookaheads demand at least one letter and one digit, with 6 to 32 characters in total.
         // Inside the class, "+-:" is a range from '+' to ':', which also admits ',', '-', '.', '/'
         // and the digits.
-        regExpValidatorPass.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#\$%&/()=?@{}.;,\'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$")
-        passwordValidate.addValidator(regExpValidatorPass)
+        passwordLengthValidator.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#\$%&/()=?@{}.;,\'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$")
+        passwordValidate.addValidator(passwordLengthValidator)
         passwordValidate.addValidator(PasswordContainWhiteSpaceValidator(mContext))
 
         val passwordConfirmValidate = AppCompatConfirmValidate(textInputLayoutPassword,
@@ -218,7 +219,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     // check connection
                     if (Utils.isNetworkAvailable(activity)) {
                         // send register request
-                        nwHelper!!.registerByUsername(TAG, username.trim { it <= ' ' }, password,
+                        nwHelper.registerByUsername(TAG, username.trim { it <= ' ' }, password,
                                 onRegisterSuccess(),
                                 onError("api_register_account",
                                         getString(R.string.maintain_error_message)))
@@ -263,13 +264,13 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
             try {
 
                 // get data
-                val status = response!!.optBoolean("status")
-                val error = response.optInt("error_code")
+                val status = response.optBoolean("status")
+                val errorCode = response.optInt("error_code")
                 // get first_login param and push log
-                val isFirstLogin = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
 
                 // Success needs both a true status and error code 0.
-                if (status && error == 0) {
+                if (status && errorCode == 0) {
                     // send event
                     AnalyticsHelper.sendEvent("api_register_account",
                             "success", "success")
@@ -280,13 +281,13 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     // save current session
                     preferenceHelper!!.setSession(user)
                     // log sự kiện đk thành công.
-                    AnalyticsHelper.logCompletedRegistrationEvent("splay_account", isFirstLogin)
+                    AnalyticsHelper.logCompletedRegistrationEvent("splay_account", firstLogin)
 
-                    showDialog(user)
+                    showRegisterSuccess(user)
                 } else {
                     // -30 carries a "data" array of suggested names; the whole array is passed on
                     // as JSON text, together with the typed username and password.
-                    if (error == -30) {
+                    if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                         // send event
                         AnalyticsHelper.sendEvent("api_register_account",
                                 "error", "error: -30")
@@ -323,13 +324,13 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         val msg = response.optString("message")
 
                         // send event
-                        val errReport = Utils.standardizeLog(msg)!!
+                        val errReport = Utils.standardizeLog(msg)
                         AnalyticsHelper.sendEvent("api_register_account",
                                 "error", errReport)
                         // Any other error shows the server message in a dialog that only dismisses
                         // itself.
                         DialogManager.showPositiveDialog(mContext,
-                                mContext!!.resources.getString(R.string.title_register_err), msg,
+                                mContext.resources.getString(R.string.title_register_err), msg,
                                 DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
                     }
                 }
@@ -339,7 +340,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    fun showDialog(user: SplaySession) {
+    fun showRegisterSuccess(user: SplaySession) {
         // show register success
         val fragment = RegisterSuccessFragment()
         val fragmentManager = activity!!.supportFragmentManager

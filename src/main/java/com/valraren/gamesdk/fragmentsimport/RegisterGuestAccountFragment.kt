@@ -18,7 +18,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageButton
-import android.widget.TextView
 import android.widget.Toast
 
 import com.android.volley.Response
@@ -80,7 +79,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
 
         val tosClick = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) widget.cancelPendingInputEvents() else Unit) as Unit
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) widget.cancelPendingInputEvents()
                 val input = Bundle()
                 input.putString("link", "tos");
                 val newFragment = WebFragment()
@@ -99,7 +98,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         }
         val privacyClick = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) widget.cancelPendingInputEvents() else Unit) as Unit
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) widget.cancelPendingInputEvents()
                 val input = Bundle()
                 input.putString("link", "privacy");
                 val newFragment = WebFragment()
@@ -143,7 +142,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         this.form = Form()
         // All the views found in onCreateView are required here, so this must run after them or
         // the !! calls throw.
-        val usernameValidate = Validate(editUsername!! as TextView)
+        val usernameValidate = Validate(editUsername!!)
         usernameValidate.addValidator(NotEmptyValidator(mContext))
         val usernameLengthValidator = RegExpValidator(mContext, R.string.validator_user_name_string_length)
         // The name must be 4 to 30 ASCII letters or digits. "abc" is too short, and "ab_cd" fails
@@ -175,7 +174,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
         )
 
         // The password must differ from the username.
-        val passwordNotEqualUsernameValidate = AppCompatNotEqualValidate(editUsername!! as TextView, textInputLayoutPassword!!)
+        val passwordNotEqualUsernameValidate = AppCompatNotEqualValidate(editUsername!!, textInputLayoutPassword!!)
 
         val tosValidate = CheckBoxValidate(checkBoxToS!!)
 
@@ -219,7 +218,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         Log.i(TAG, "network success")
                         // This binds the stored guest user id to the chosen username and password.
-                        nwHelper!!.bindAccount(
+                        nwHelper.bindAccount(
                             TAG,
                             preferenceHelper!!.userId,
                             username,
@@ -272,12 +271,12 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "3")
                     this.preferenceHelper!!.setSession(session)
                     Log.i(TAG, "4")
-                    this.showDialog(session)
+                    this.showRegisterSuccess(session)
                     Log.i(TAG, "5")
                 } else {
 
                     // -30: the user name is already taken
-                    if (errorCode == -30) {
+                    if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                         Log.i(TAG, "6")
                         AnalyticsHelper.sendEvent("api_register_guest_login", "error", "error: -30")
                         Log.i(TAG, "7")
@@ -304,17 +303,17 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         // The raw message is shown to the user, while analytics gets the
                         // standardized form.
-                        val errorMessage = it!!.optString("message")
+                        val errorMessage = it.optString("message")
                         Log.e(TAG, "API_REGISTER_GUEST_LOGIN = " + errorMessage)
                         AnalyticsHelper.sendEvent(
                             "api_register_guest_login",
                             "error",
-                            Utils.standardizeLog(errorMessage)!!
+                            Utils.standardizeLog(errorMessage)
                         )
 
                         DialogManager.showPositiveDialog(
                             mContext,
-                            mContext!!.resources.getString(R.string.title_register_err),
+                            mContext.resources.getString(R.string.title_register_err),
                             errorMessage,
                             DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
                         )
@@ -327,11 +326,11 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Despite the name, this replaces the container with RegisterSuccessFragment. It passes the
+     * Replaces the container with RegisterSuccessFragment. It passes the
      * session along with the trimmed username and password.
      */
-    fun showDialog(user: SplaySession) {
-        Log.i(TAG, "showDialog")
+    fun showRegisterSuccess(user: SplaySession) {
+        Log.i(TAG, "showRegisterSuccess")
         val newFragment = RegisterSuccessFragment()
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         val input = Bundle()

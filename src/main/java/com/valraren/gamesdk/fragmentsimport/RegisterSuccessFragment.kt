@@ -104,7 +104,7 @@ class RegisterSuccessFragment : BaseFragment(), View.OnClickListener {
                 val bundle = Bundle()
                 bundle.putParcelable("com.valraren.gamesdk.user", user)
                 intent.putExtras(bundle)
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
 
                 Utils.showWelcomeMessage(mContext, user!!.userName)
 

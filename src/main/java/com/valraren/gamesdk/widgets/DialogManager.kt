@@ -67,13 +67,13 @@ object DialogManager {
                 // apart by id. With a null listener, clicks do nothing and the dialog stays open.
                 btnOK.setOnClickListener {
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
                 btnGuestLogin.setOnClickListener{
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
@@ -102,17 +102,17 @@ object DialogManager {
                     val lblContent = view.findViewById<TextView>(R.id.lbl_content)
                     lblContent.text = message
                 }
-                val btnOK = view.findViewById<Button>(R.id.btn_cancel)
+                val btnCancel = view.findViewById<Button>(R.id.btn_cancel)
                 val btnCall = view.findViewById<Button>(R.id.btn_call)
-                btnOK.setOnClickListener {
+                btnCancel.setOnClickListener {
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
                 btnCall.setOnClickListener{
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
@@ -142,13 +142,13 @@ object DialogManager {
                 val btnGuestLogin = view.findViewById<Button>(R.id.btn_guest_login)
                 btnOK.setOnClickListener {
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
                 btnGuestLogin.setOnClickListener{
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
@@ -188,13 +188,13 @@ object DialogManager {
                 }
                 btnOK.setOnClickListener {
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
                 btnGuestLogin.setOnClickListener {
                     if (listener != null) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                         listener.onClick(it)
                     }
                 }
