@@ -404,8 +404,8 @@ protected constructor() {
                         setServiceIDPreference(configuration!!.serviceId)
                     }
                 } else {
-                    val logError: String? = Utils.standardizeLog(response.optString("message"))
-                    AnalyticsHelper.sendEvent("api_get_config", "error", logError!!)
+                    val logError = Utils.standardizeLog(response.optString("message"))
+                    AnalyticsHelper.sendEvent("api_get_config", "error", logError)
                 }
             }
         }
@@ -421,8 +421,8 @@ protected constructor() {
                 Log.i(TAG, "onGetConfigError")
                 if (error.cause != null) {
                     if (!TextUtils.isEmpty(error.cause!!.message)) {
-                        val logError: String? = Utils.standardizeLog("" + error.cause!!.message)
-                        AnalyticsHelper.sendEvent("api_get_config", "connection_error", logError!!)
+                        val logError = Utils.standardizeLog("" + error.cause!!.message)
+                        AnalyticsHelper.sendEvent("api_get_config", "connection_error", logError)
                     } else {
                         AnalyticsHelper.sendEvent("api_get_config", "connection_error", "connection_error")
                     }
@@ -579,8 +579,8 @@ protected constructor() {
                 closeDialog()
                 if (e.cause != null) {
                     if (!TextUtils.isEmpty(e.cause!!.message)) {
-                        val log: String? = Utils.standardizeLog(e.cause!!.message)
-                        AnalyticsHelper.sendEvent("api_check_device", "connection_error", log!!)
+                        val log = Utils.standardizeLog(e.cause!!.message)
+                        AnalyticsHelper.sendEvent("api_check_device", "connection_error", log)
                     } else {
                         AnalyticsHelper.sendEvent("api_check_device", "connection_error", "connection_error")
                     }
@@ -638,13 +638,13 @@ protected constructor() {
                             showDialog(user)
                         }
                     } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
-                        val log: String? = Utils.standardizeLog(response.optString("message"))
-                        AnalyticsHelper.sendEvent("api_user_info", "error", log!!)
+                        val log = Utils.standardizeLog(response.optString("message"))
+                        AnalyticsHelper.sendEvent("api_user_info", "error", log)
                     }
                 } catch (ex: Exception) {
                     if (!TextUtils.isEmpty(ex.message)) {
-                        val log: String? = Utils.standardizeLog(ex.message)
-                        AnalyticsHelper.sendEvent("api_user_info", "error", log!!)
+                        val log = Utils.standardizeLog(ex.message)
+                        AnalyticsHelper.sendEvent("api_user_info", "error", log)
                     }
                     ex.printStackTrace()
                 }
@@ -660,8 +660,8 @@ protected constructor() {
                 closeDialog()
                 if (error.cause != null) {
                     if (!TextUtils.isEmpty(error.cause!!.message)) {
-                        val log: String? = Utils.standardizeLog(error.cause!!.message)
-                        AnalyticsHelper.sendEvent("api_user_info", "connection_error", log!!)
+                        val log = Utils.standardizeLog(error.cause!!.message)
+                        AnalyticsHelper.sendEvent("api_user_info", "connection_error", log)
                     } else {
                         AnalyticsHelper.sendEvent("api_user_info", "connection_error", "connection_error")
                     }
@@ -734,8 +734,8 @@ protected constructor() {
                 closeDialog()
                 if (error.cause != null) {
                     if (!TextUtils.isEmpty(error.cause!!.message)) {
-                        val log: String? = Utils.standardizeLog(error.cause!!.message)
-                        AnalyticsHelper.sendEvent("api_log_out", "connection_error", log!!)
+                        val log = Utils.standardizeLog(error.cause!!.message)
+                        AnalyticsHelper.sendEvent("api_log_out", "connection_error", log)
                     } else {
                         AnalyticsHelper.sendEvent("api_log_out", "connection_error", "connection_error")
                     }
@@ -887,8 +887,8 @@ protected constructor() {
                 closeDialog()
                 if (e.cause != null) {
                     if (!TextUtils.isEmpty(e.cause!!.message)) {
-                        val log: String? = Utils.standardizeLog(e.cause!!.message)
-                        AnalyticsHelper.sendEvent("api_upload_image", "connection_error", log!!)
+                        val log = Utils.standardizeLog(e.cause!!.message)
+                        AnalyticsHelper.sendEvent("api_upload_image", "connection_error", log)
                     } else {
                         AnalyticsHelper.sendEvent("api_upload_image", "connection_error", "connection_error")
                     }
@@ -1081,9 +1081,9 @@ protected constructor() {
                         AppsFlyerLib.getInstance().init(appflyerKey, conversionListener, appContext!!)
                         AppsFlyerLib.getInstance().setCollectIMEI(false)
                         AppsFlyerLib.getInstance().start(appContext!!)
-                        val af_id = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
-                        Log.i(TAG, "appsFlyerId = $af_id")
-                        defaultInstance!!.preferenceHelper!!.appsFlyerId = af_id
+                        val appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
+                        Log.i(TAG, "appsFlyerId = $appsFlyerId")
+                        defaultInstance!!.preferenceHelper!!.appsFlyerId = appsFlyerId
                         defaultInstance!!.preferenceHelper!!.appFlyerKey = appflyerKey
                     }
                 }

@@ -110,12 +110,12 @@ class ForgotPassS2Fragment : BaseFragment(), View.OnClickListener, TextWatcher, 
     @SuppressLint("SetTextI18n")
     private fun processArguments() {
         if (arguments != null) {
-            val mArguments = arguments!!
-            if (mArguments.containsKey("com.valraren.gamesdk.user")) {
-                this.userInfo = mArguments.getParcelable("com.valraren.gamesdk.user")
+            val args = arguments!!
+            if (args.containsKey("com.valraren.gamesdk.user")) {
+                this.userInfo = args.getParcelable("com.valraren.gamesdk.user")
             }
-            if (mArguments.containsKey("com.valraren.last.digits")) {
-                this.lastDigits = mArguments.getString("com.valraren.last.digits")
+            if (args.containsKey("com.valraren.last.digits")) {
+                this.lastDigits = args.getString("com.valraren.last.digits")
             }
             // When arguments exist, they must carry the user under the key above, or this line
             // throws.
